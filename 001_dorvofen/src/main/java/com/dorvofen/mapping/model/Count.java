@@ -1,0 +1,16 @@
+package com.dorvofen.mapping.model;
+
+/**
+ * Mutable integer holder; the field is public and read or written directly.
+ */
+public class Count {
+
+    public int count;
+
+    public Count() {
+    }
+
+    public Count(final int mCount) {
+        count = mCount;
+    }
+}

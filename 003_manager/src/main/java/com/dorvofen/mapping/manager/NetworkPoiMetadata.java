@@ -1,0 +1,7 @@
+package com.dorvofen.mapping.manager;
+
+/**
+ * Network entity for POI metadata.
+ */
+class NetworkPoiMetadata {
+}

@@ -1,0 +1,12 @@
+package com.dorvofen.mapping.manager;
+
+/**
+ * Network entity for POI types.
+ */
+class NetworkPoiType {
+    /**
+     * Identifier of the POI type.
+     */
+    long id;
+    String description;
+}
