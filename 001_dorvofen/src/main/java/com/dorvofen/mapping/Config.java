@@ -21,6 +21,12 @@ public final class Config {
 
     public static final String BASE_LOCATION_URL;
 
+    public static final String BUNDLE_URL_FORMAT;
+
+    public static final String BUNDLE_DECRYPT_URL_FORMAT;
+
+    public static final String VENUE_URL;
+
     static {
         Properties prop = new Properties();
 
@@ -40,6 +46,9 @@ public final class Config {
             BASE_MARS_URL = prop.getProperty("baseMarsUrl");
             BASE_LOCATION_URL = prop.getProperty("baseLocationUrl");
             BASE_ICON_URL = prop.getProperty("baseIconUrl");
+            BUNDLE_URL_FORMAT = prop.getProperty("bundleUrlFormat");
+            BUNDLE_DECRYPT_URL_FORMAT = prop.getProperty("bundleDecryptUrlFormat");
+            VENUE_URL = prop.getProperty("venueUrl");
         } catch (Exception e) {
             // Any load failure makes class initialisation fail, and every later access to Config
             // then throws as well.

@@ -53,8 +53,8 @@ public class DorvofenMapManager {
     private static final String TAG = DorvofenMapManager.class.getSimpleName();
     private final SharedPreferenceCache cache;
 
-    private static final String BUNDLE_DECRYPT_URL_FORMAT = "https://map-api%s.maps-backend.example/v1.1/keys";
-    private static final String BUNDLE_URL_FORMAT = "https://lbs-%s.s3.amazonaws.com/location-provider-bundles/live/{buildingId}/building.bndl";
+    private static final String BUNDLE_DECRYPT_URL_FORMAT = com.dorvofen.mapping.Config.BUNDLE_DECRYPT_URL_FORMAT;
+    private static final String BUNDLE_URL_FORMAT = com.dorvofen.mapping.Config.BUNDLE_URL_FORMAT;
     public static final String BUNDLE_SECRET_KEY = "bundleSecretKey";
     private DorvofenMap map;
     private String rootDir;
@@ -408,13 +408,13 @@ public class DorvofenMapManager {
     public void getVenue(String venueGuid, final Callback<VenueOptions> callback) {
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .build();
-        // A venueGuid that does not parse as a URL falls back to the fixed venue.json address
+        // A venueGuid that does not parse as a URL falls back to the venue.json address of the settings
         // rather than failing.
         HttpUrl url = HttpUrl.parse(venueGuid);
         if (url == null) {
             // venue input is not url type, fall back to using original url service
             PwLog.e(TAG, "couldn't parse venueGuid; using default url from venue.json");
-            url = HttpUrl.parse("https://files.example/venue.json?dl=1");
+            url = HttpUrl.parse(com.dorvofen.mapping.Config.VENUE_URL);
         }
         httpClient
                 .newCall(new Request.Builder()

@@ -1,0 +1,28 @@
+package stubserver;
+
+import java.io.File;
+import java.net.URISyntaxException;
+
+/**
+ * Starts the stub server once per test JVM on port 8765 (the port that the tests'
+ * config.properties names) with the sample building of src/test/resources/sample.
+ */
+public final class SampleServer {
+
+    private static StubServer server;
+
+    private SampleServer() {
+    }
+
+    public static synchronized StubServer start() throws Exception {
+        if (server == null) {
+            server = new StubServer(sampleDir(), StubServer.DEFAULT_PORT);
+            server.start();
+        }
+        return server;
+    }
+
+    private static File sampleDir() throws URISyntaxException {
+        return new File(SampleServer.class.getResource("/sample").toURI());
+    }
+}
