@@ -115,6 +115,7 @@ final class ManeuverHelper {
 
         return new RouteManeuverOptions()
                 .direction(RouteManeuverOptions.Direction.FLOOR_CHANGE)
+                .floorId(end.getFloorId())
                 .distance(0)
                 .portalManeuver(true)
                 .points(Arrays.asList(startPoint, endPoint));

@@ -126,6 +126,8 @@ class NavigationHelper {
         // multi-building data it may not match the building on the given floor.
         prepended.buildingId = points.get(points.keyAt(0)).buildingId;
         prepended.location = new NetworkLocation(startLocation.latitude, startLocation.longitude);
+        // A location is no obstacle, so an accessible-only route can start there.
+        prepended.isAccessible = true;
 
         LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
         // Added after filtering, so the temporary start point can never be excluded.
@@ -194,6 +196,7 @@ class NavigationHelper {
         // overload, which uses the lowest.
         appended.buildingId = points.get(points.keyAt(points.size() - 1)).buildingId;
         appended.location = new NetworkLocation(endLocation.latitude, endLocation.longitude);
+        appended.isAccessible = true;
 
         LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
         p.put(appended.id, appended);
@@ -252,6 +255,7 @@ class NavigationHelper {
         endPoint.floorId = floorId;
         endPoint.buildingId = points.get(points.keyAt(points.size() - 1)).buildingId;
         endPoint.location = new NetworkLocation(endLocation.latitude, endLocation.longitude);
+        endPoint.isAccessible = true;
 
         NetworkPoint startPoint = new NetworkPoint();
         startPoint.id = CUSTOM_START_POINT_ID;
@@ -259,6 +263,7 @@ class NavigationHelper {
         // Both temporary points take the building of the highest-keyed point.
         startPoint.buildingId = points.get(points.keyAt(points.size() - 1)).buildingId;
         startPoint.location = new NetworkLocation(startLocation.latitude, startLocation.longitude);
+        startPoint.isAccessible = true;
 
         LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
         p.put(endPoint.id, endPoint);

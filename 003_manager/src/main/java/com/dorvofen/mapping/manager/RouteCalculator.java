@@ -248,10 +248,10 @@ final class RouteCalculator {
     private List<NetworkPoint> getNeighbors(NetworkPoint node) {
         List<NetworkPoint> neighbors = new ArrayList<>();
         for (NetworkSegment edge : segments) {
-            // A segment whose end id is not among the points gives null here, which then becomes a
-            // neighbor.
+            // A segment whose end id is not among the points (an excluded point) gives null here
+            // and is not followed.
             NetworkPoint endPoint = points.get(edge.endPointId);
-            if (edge.startPointId == node.id && !isSettled(endPoint)) {
+            if (edge.startPointId == node.id && endPoint != null && !isSettled(endPoint)) {
                 neighbors.add(endPoint);
             }
         }
