@@ -159,7 +159,8 @@ class MappingModule extends CoreModule {
                     
                 }
                 
-                return existingData;
+                // A failed follow-up load delivers nothing either, or it would start itself again.
+                return shouldUseNetworkData ? null : existingData;
             }
         	
         	// Order matters: the new building is sorted and stored before the SVGs named by the
