@@ -22,6 +22,16 @@ public final class SampleServer {
         return server;
     }
 
+    /**
+     * Stops the server, for tests of a server that is down; the next {@link #start()} starts a new one.
+     */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     private static File sampleDir() throws URISyntaxException {
         return new File(SampleServer.class.getResource("/sample").toURI());
     }
