@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.mapping.model.MarsSuccessResponse;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.SampleServer;
 import stubserver.StubServer;
 
 /**
@@ -50,11 +48,6 @@ public class LocationServicesRegistrationTest {
                 broadcasts.add(intent);
             }
         }, new IntentFilter(SendMarsDataRunnable.ACTION_MARS_DATA_RECEIVED));
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        SampleServer.stop(); // a sandbox's own server would keep the port from other sandboxes and plain tests
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class MappingModuleDataTest {
     @Before
     public void setUp() throws Exception {
         StubServerSession.start(context);
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        SampleServer.stop(); // a sandbox's own server would keep the port from other sandboxes and plain tests
     }
 
     private PwBuilding load() throws InterruptedException {

@@ -13,7 +13,6 @@ import com.dorvofen.core.exceptions.PwException;
 import com.dorvofen.mapping.model.PwPoint;
 import com.dorvofen.mapping.model.PwRoute;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stubserver.SampleServer;
 
 /**
  * Job 10: routes computed by the stub server, and the error codes of the route calls.
@@ -52,11 +49,6 @@ public class ServerRouteTest {
     @Before
     public void setUp() throws Exception {
         StubServerSession.start(context);
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        SampleServer.stop(); // a sandbox's own server would keep the port from other sandboxes and plain tests
     }
 
     private static List<Long> pointIds(List<PwRoute> routes) {
