@@ -91,10 +91,11 @@ public class MappingModuleDataTest {
         assertEquals(1, buildings.size());
 
         module.getBuildingDataByIdInBackground(context, 100, listener);
-        await(null, 1000); // the server is back after this delivery: the follow-up load stores
+        // the server is back after this delivery: the follow-up load stores the newer copy
+        await(() -> "Sample Hall".equals(MappingFactory.getMapDataStore().getMapDataFromStorage(context, 100).getName()));
+        assertEquals("Sample Hall", MappingFactory.getMapDataStore().getMapDataFromStorage(context, 100).getName());
         assertEquals(2, buildings.size());
         assertEquals("Stored", buildings.get(1).getName());
-        assertEquals("Sample Hall", MappingFactory.getMapDataStore().getMapDataFromStorage(context, 100).getName());
     }
 
     private static void restartServer() {
