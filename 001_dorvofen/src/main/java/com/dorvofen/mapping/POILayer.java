@@ -311,7 +311,8 @@ public final class POILayer implements PwMapViewLayer {
         for (PwPoint poi : mPOIList) {
             if (poi.getBitmap() != null
                     && (poi.getFloorId() != floorIdOnDisplay || !poi.isInDisplay())) {
-                poi.getBitmap().recycle();
+                // Only dropped, not recycled: the bitmap is Picasso's cached one, shared by every
+                // POI with the same icon.
                 poi.setBitmap(null);
             }
         }

@@ -312,10 +312,10 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
         }
 
         final PwCoordinateSpace coordinateSpace = currentFloor.getCoordinateSpace();
-        // The coordinate space is resized to the current on-screen map size and scale on every
+        // The coordinate space gets the map's size before zooming and the current scale on every
         // frame, so layers convert points against the current zoom.
-        coordinateSpace.setImageWidth(mDrawRect.width());
-        coordinateSpace.setImageHeight(mDrawRect.height());
+        coordinateSpace.setImageWidth(mDrawRect.width() / getScale());
+        coordinateSpace.setImageHeight(mDrawRect.height() / getScale());
         PwLog.p(TAG, "coordspace " + coordinateSpace);
         final int currentZoomLevel = getCurrentZoomLevel();
 
@@ -790,8 +790,10 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
         // set the data
         mPwBuildingData = pwBuildingData;
 
-        // set the floor to be the one they wanted to start on
-        mCurrentFloorIndex = mPwBuildingData.findFloorIndexById(id);
+        // set the floor to be the one they wanted to start on; without such a floor the current
+        // one stays (the one restored by onCreate, for example)
+        final int floorIndex = mPwBuildingData.findFloorIndexById(id);
+        if (floorIndex != -1) mCurrentFloorIndex = floorIndex;
         mCurrentFloorResourceIndex = 0;
         // Clearing the active picture, together with nullifyImages, forces every image of the new
         // data to load again, either from storage or from the network.
@@ -822,6 +824,9 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
         PwLog.d(TAG, "Image is ready to go!");
         if (oldPicture == null) {
             resetImage(activePicture);
+            // The load can finish before this point (from storage, while getActiveImage looks for
+            // a picture), and then onPostExecute no longer tells the listener.
+            if (mOnMapLoadCompleteListener != null) mOnMapLoadCompleteListener.onLoad();
         }
         requestLayout();
     }
