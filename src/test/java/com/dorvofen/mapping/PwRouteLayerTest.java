@@ -1,0 +1,56 @@
+package com.dorvofen.mapping;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dorvofen.mapping.model.PwRoute;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PwRouteLayerTest {
+
+    private static final int ROUTE = 0xff448bea, HIGHLIGHT = 0xffd71e27;
+
+    @Test
+    public void routeIsDrawnOnTheCurrentFloorAndSegmentsMoveTheHighlightAcrossFloors() throws Exception {
+        SampleMap map = new SampleMap().load();
+        final List<PwRoute> routes = new ArrayList<>();
+        // entrance (111, floor 110) to the restroom (123, floor 120) by the elevator (118 -> 121)
+        PwMappingModule.getInstance().getRouteInBackground(map.context, 111, 123, new PwRouteCallback() {
+            @Override
+            public void onSuccess(ArrayList<PwRoute> routeSegments) {
+                routes.addAll(routeSegments);
+            }
+
+            @Override
+            public void onFail(int errorCode, String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        SampleMap.await(() -> !routes.isEmpty());
+        PwRouteLayer layer = new PwRouteLayer(routes.get(0));
+        map.view.addLayer(layer);
+        assertEquals(ROUTE, map.pixel(map.draw(), 40, 50));
+
+        layer.nextRouteSegment(); // up to the elevator
+        assertEquals(HIGHLIGHT, map.pixel(map.draw(), 40, 50));
+        assertEquals(110, map.view.getCurrentFloorId());
+        layer.nextRouteSegment(); // out of the elevator upstairs
+        assertEquals(120, map.view.getCurrentFloorId());
+        assertEquals(ROUTE, map.pixel(map.draw(), 60, 50));
+        layer.nextRouteSegment(); // to the end
+        assertEquals(HIGHLIGHT, map.pixel(map.draw(), 60, 50));
+
+        layer.previousRouteSegment();
+        layer.previousRouteSegment(); // back to the elevator downstairs
+        assertEquals(110, map.view.getCurrentFloorId());
+        assertEquals(HIGHLIGHT, map.pixel(map.draw(), 40, 50));
+    }
+}
