@@ -1,0 +1,63 @@
+package com.dorvofen.mapping.model;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dorvofen.mapping.DorvofenMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Job 7's rule for POI labels: a label that would cover another POI is switched off as the camera
+ * zooms out, and back on as it zooms in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OcclusionTest {
+
+    private static final LatLng HALL = new LatLng(47.3768877, 8.5403316);
+
+    private static PointOptions poi(long id, String name, double latitude, double longitude) {
+        return new PointOptions().id(id).name(name).location(new LatLng(latitude, longitude));
+    }
+
+    /** @return each marker's title and whether it is the labelled one (taller than the plain icon) */
+    private static Map<String, Boolean> labels(GoogleMap googleMap) {
+        Map<String, Boolean> labels = new TreeMap<>();
+        for (Marker marker : googleMap.getMarkers()) {
+            labels.put(marker.getTitle(), marker.getIcon().getBitmap().getHeight() > 32);
+        }
+        return labels;
+    }
+
+    @Test
+    public void labelsOfPoisThatCloseUpAreSwitchedOff() throws Exception {
+        GoogleMap googleMap = new GoogleMap();
+        DorvofenMap map = new DorvofenMap(googleMap, RuntimeEnvironment.getApplication());
+        // North and South 5 m apart, Library 100 m away; Stairs shows from camera zoom 20.
+        FloorOptions floor = new FloorOptions().id(1).level(1).poiOptions(List.of(
+                poi(1, "North", 47.3769100, 8.5403316),
+                poi(2, "South", 47.3768650, 8.5403316),
+                poi(3, "Library", 47.3768877, 8.5416633),
+                poi(4, "Stairs", 47.3768877, 8.5406).zoomLevel(4)));
+        map.addBuilding(new BuildingOptions().id(1).name("Hall").venueGuid("venue").location(HALL).floor(floor));
+
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(HALL, 17, 0, 0)));
+        assertEquals(Map.of("Library", true, "North", false, "South", false), labels(googleMap));
+
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(HALL, 21, 0, 0)));
+        assertEquals(Map.of("Library", true, "North", true, "South", true, "Stairs", true), labels(googleMap));
+    }
+}
