@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Job 7's rule for POI labels: a label that would cover another POI is switched off as the camera
- * zooms out, and back on as it zooms in.
+ * Job 7's rule for POI labels: a label that covers another POI's icon, or a label still shown, is
+ * switched off as the camera zooms out, and back on as it zooms in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,18 +46,24 @@ public class OcclusionTest {
     public void labelsOfPoisThatCloseUpAreSwitchedOff() throws Exception {
         GoogleMap googleMap = new GoogleMap();
         DorvofenMap map = new DorvofenMap(googleMap, RuntimeEnvironment.getApplication());
-        // North and South 5 m apart, Library 100 m away; Stairs shows from camera zoom 20.
+        // North and South 5 m apart, Library 100 m away, Stairs (shown from camera zoom 20) too; the
+        // theatres 60 m to the south lie 4.5 m apart: 90 px at zoom 21, where only their labels meet.
         FloorOptions floor = new FloorOptions().id(1).level(1).poiOptions(List.of(
                 poi(1, "North", 47.3769100, 8.5403316),
                 poi(2, "South", 47.3768650, 8.5403316),
                 poi(3, "Library", 47.3768877, 8.5416633),
-                poi(4, "Stairs", 47.3768877, 8.5406).zoomLevel(4)));
+                poi(4, "Stairs", 47.3777877, 8.5403316).zoomLevel(4),
+                poi(5, "Main Lecture Theatre", 47.3763477, 8.5403316),
+                poi(6, "Side Lecture Theatre", 47.3763477, 8.5403919)));
         map.addBuilding(new BuildingOptions().id(1).name("Hall").venueGuid("venue").location(HALL).floor(floor));
 
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(HALL, 17, 0, 0)));
-        assertEquals(Map.of("Library", true, "North", false, "South", false), labels(googleMap));
+        assertEquals(Map.of("Library", true, "North", false, "South", false,
+                "Main Lecture Theatre", false, "Side Lecture Theatre", false), labels(googleMap));
 
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(HALL, 21, 0, 0)));
-        assertEquals(Map.of("Library", true, "North", true, "South", true, "Stairs", true), labels(googleMap));
+        // Of two labels that meet, the first POI's is switched off.
+        assertEquals(Map.of("Library", true, "North", true, "South", true, "Stairs", true,
+                "Main Lecture Theatre", false, "Side Lecture Theatre", true), labels(googleMap));
     }
 }
