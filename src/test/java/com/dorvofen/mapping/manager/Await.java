@@ -4,8 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorvofen.core.PwCoreModule;
+import com.dorvofen.mapping.DorvofenMap;
+import com.dorvofen.mapping.model.Building;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import stubserver.SampleServer;
+import stubserver.StubServer;
 
 /**
  * A {@link Callback} that a test waits on: the main looper is idled while OkHttp's threads work,
@@ -49,5 +59,19 @@ class Await<T> implements Callback<T> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
+    }
+
+    /**
+     * What a caller does before the jobs that need a building: the core set up for the stub
+     * server, a manager on a map of the given GoogleMap, and the sample building 100 added.
+     */
+    static Building addSampleBuilding(DorvofenMapManager manager, GoogleMap googleMap) throws Exception {
+        SampleServer.start();
+        PwCoreModule.getInstance().init(RuntimeEnvironment.getApplication(),
+                StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
+        manager.setDorvofenMap(new DorvofenMap(googleMap, RuntimeEnvironment.getApplication()));
+        Await<Building> added = new Await<>();
+        manager.addBuilding(100, added);
+        return added.await().result;
     }
 }

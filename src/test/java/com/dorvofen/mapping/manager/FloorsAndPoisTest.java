@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.dorvofen.core.PwCoreModule;
-import com.dorvofen.mapping.DorvofenMap;
 import com.dorvofen.mapping.model.Building;
 import com.dorvofen.mapping.model.PoiType;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -32,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import stubserver.SampleServer;
-import stubserver.StubServer;
 
 /**
  * Job 7: the floors and POIs of the sample building 100 on the map.
@@ -51,15 +47,9 @@ public class FloorsAndPoisTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleServer.start();
-        PwCoreModule.getInstance().init(RuntimeEnvironment.getApplication(),
-                StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
         googleMap = new GoogleMap();
         manager = DorvofenMapManager.create(RuntimeEnvironment.getApplication());
-        manager.setDorvofenMap(new DorvofenMap(googleMap, RuntimeEnvironment.getApplication()));
-        Await<Building> added = new Await<>();
-        manager.addBuilding(100, added);
-        building = added.await().result;
+        building = Await.addSampleBuilding(manager, googleMap);
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(building.getLocation(), 19, 0, 0)));
     }
 

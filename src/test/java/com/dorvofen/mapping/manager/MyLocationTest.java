@@ -13,10 +13,8 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.location_core.PwLocationListener;
 import com.dorvofen.location_core.PwLocationProvider;
-import com.dorvofen.mapping.DorvofenMap;
 import com.dorvofen.mapping.R;
 import com.dorvofen.mapping.model.Building;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.SampleServer;
-import stubserver.StubServer;
 
 /**
  * Job 6: the blue dot fed by the caller's location provider, on the sample building 100.
@@ -84,15 +80,9 @@ public class MyLocationTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleServer.start();
-        PwCoreModule.getInstance().init(RuntimeEnvironment.getApplication(),
-                StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
         googleMap = new GoogleMap();
         manager = DorvofenMapManager.create(RuntimeEnvironment.getApplication());
-        manager.setDorvofenMap(new DorvofenMap(googleMap, RuntimeEnvironment.getApplication()));
-        Await<Building> added = new Await<>();
-        manager.addBuilding(100, added);
-        building = added.await().result;
+        building = Await.addSampleBuilding(manager, googleMap);
     }
 
     private Marker blueDot() {

@@ -10,10 +10,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.location_core.PwLocationListener;
 import com.dorvofen.location_core.PwLocationProvider;
-import com.dorvofen.mapping.DorvofenMap;
 import com.dorvofen.mapping.model.Building;
 import com.dorvofen.mapping.model.RouteOptions;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.SampleServer;
-import stubserver.StubServer;
 
 /**
  * Job 5, navigating routes of the sample building 100 (see {@link RoutingTest}).
@@ -51,14 +47,8 @@ public class NavigatorTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleServer.start();
-        PwCoreModule.getInstance().init(RuntimeEnvironment.getApplication(),
-                StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
         manager = DorvofenMapManager.create(RuntimeEnvironment.getApplication());
-        manager.setDorvofenMap(new DorvofenMap(googleMap, RuntimeEnvironment.getApplication()));
-        Await<Building> added = new Await<>();
-        manager.addBuilding(100, added);
-        building = added.await().result;
+        building = Await.addSampleBuilding(manager, googleMap);
     }
 
     @Test

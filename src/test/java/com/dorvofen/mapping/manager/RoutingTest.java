@@ -7,13 +7,12 @@ import static com.dorvofen.mapping.model.RouteManeuverOptions.Direction.RIGHT;
 import static com.dorvofen.mapping.model.RouteManeuverOptions.Direction.STRAIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.util.LongSparseArray;
 
-import com.dorvofen.core.PwCoreModule;
-import com.dorvofen.mapping.DorvofenMap;
 import com.dorvofen.mapping.model.PointOptions;
 import com.dorvofen.mapping.model.RouteManeuverOptions;
 import com.dorvofen.mapping.model.RouteOptions;
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.SampleServer;
-import stubserver.StubServer;
 
 /**
  * Job 4, routes over the sample building 100 loaded from the stub server: 111 Entrance - 112 Hall,
@@ -49,14 +46,8 @@ public class RoutingTest {
 
     @Before
     public void setUp() throws Exception {
-        SampleServer.start();
-        PwCoreModule.getInstance().init(RuntimeEnvironment.getApplication(),
-                StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
         manager = DorvofenMapManager.create(RuntimeEnvironment.getApplication());
-        manager.setDorvofenMap(new DorvofenMap(new GoogleMap(), RuntimeEnvironment.getApplication()));
-        Await<com.dorvofen.mapping.model.Building> added = new Await<>();
-        manager.addBuilding(100, added);
-        assertNull(added.await().error);
+        assertNotNull(Await.addSampleBuilding(manager, new GoogleMap()));
     }
 
     @Test
