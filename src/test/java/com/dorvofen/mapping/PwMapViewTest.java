@@ -125,6 +125,17 @@ public class PwMapViewTest {
     }
 
     @Test
+    public void withoutALoadListenerPoisShowAndCenteringTakesItsZoomLevel() throws Exception {
+        SampleMap map = new SampleMap();
+        map.view.setMapData(map.building);
+        map.view.setPOIList(map.points);
+        map.drawUntil(() -> map.point(116).getBitmap() != null);
+        assertEquals(CAFE, map.pixel(map.draw(), 180, 30));
+        map.view.center(3);
+        assertEquals(3, map.view.getCurrentZoomLevel());
+    }
+
+    @Test
     public void tapOutsideAnyShownPoiReachesTheMapTouchListenerOnly() throws Exception {
         SampleMap map = map();
         map.tap(50, 80);
@@ -154,6 +165,13 @@ public class PwMapViewTest {
         SampleMap.await(() -> map.pictures() == 2);
         map.drawUntil(() -> map.point(116).getBitmap() != null);
         assertEquals(CAFE, map.pixel(map.draw(), 180, 30));
+        List<PwPoint> upstairs = new ArrayList<>();
+        for (PwPoint poi : map.points) {
+            if (poi.getFloorId() == 120) upstairs.add(poi);
+        }
+        map.view.setPOIList(upstairs);
+        map.view.onLowMemory(); // none of the list on the floor shown
+        map.view.setPOIList(map.points);
 
         map.view.onDestroy(map.activity);
         assertNull(map.view.getMapData());

@@ -299,11 +299,13 @@ public final class POILayer implements PwMapViewLayer {
 
     @Override
     public void onLowMemory() {
-        // This reads mMapView and filters before the null check; get(0) below assumes at least one
-        // POI on the current level.
+        // Nothing to do without POIs, or when none of them is on the current level.
+        if (mPOIList == null) {
+            return;
+        }
         final List<PwPoint> poisToDraw = PwMappingUtils
                 .getPOIsForCurrentFloorLevel(mMapView.getCurrentFloorLevel(), mPOIList);
-        if (mPOIList == null) {
+        if (poisToDraw.isEmpty()) {
             return;
         }
         long floorIdOnDisplay = poisToDraw.get(0).getFloorId();

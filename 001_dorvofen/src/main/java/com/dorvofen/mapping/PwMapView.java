@@ -653,12 +653,12 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
                     final Picture activeImage = getActiveImage();
                     if (activeImage != null) {
                         mActivePicture = activeImage;
-                        // The first load with a completion listener builds the attacher through
-                        // resetImage and then fires onLoad. Every other completion only swaps the
+                        // The first load builds the attacher through resetImage and then fires
+                        // onLoad when a listener is set. Every other completion only swaps the
                         // drawable, which keeps the current zoom and position.
-                        if (sameImage && mOnMapLoadCompleteListener != null) {
+                        if (sameImage) {
                             resetImage(mActivePicture);
-                            mOnMapLoadCompleteListener.onLoad();
+                            if (mOnMapLoadCompleteListener != null) mOnMapLoadCompleteListener.onLoad();
                         } else {
                             setImageDrawable(new PictureDrawable(mActivePicture), false);
                         }
@@ -1192,7 +1192,8 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
      * @param zoomLevel The zoom level to apply.
      */
     public void center(int zoomLevel) {
-        mPhotoViewAttacher.centerImage(mCenterPoint.x, mCenterPoint.y);
+        mPhotoViewAttacher.centerImage(mDrawRect.centerX(), mDrawRect.centerY(), getScale(zoomLevel),
+                mCenterPoint.x, mCenterPoint.y);
     }
 
     /**
