@@ -165,11 +165,7 @@ public class PwMapViewTest {
         SampleMap.await(() -> map.pictures() == 2);
         map.drawUntil(() -> map.point(116).getBitmap() != null);
         assertEquals(CAFE, map.pixel(map.draw(), 180, 30));
-        List<PwPoint> upstairs = new ArrayList<>();
-        for (PwPoint poi : map.points) {
-            if (poi.getFloorId() == 120) upstairs.add(poi);
-        }
-        map.view.setPOIList(upstairs);
+        map.view.setPOIList(PwMappingUtils.getPOIsForCurrentFloorLevel(2, map.points)); // upstairs
         map.view.onLowMemory(); // none of the list on the floor shown
         map.view.setPOIList(map.points);
 
