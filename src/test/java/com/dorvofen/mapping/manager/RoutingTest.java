@@ -121,6 +121,16 @@ public class RoutingTest {
     }
 
     @Test
+    public void aLocationBesideAnExcludedPointIsJoinedToTheNearestPointLeft() {
+        assertEquals(List.of(-1L, 112L, 113L, 115L, 116L),
+                ids(manager.findRoutes(NEAR_ENTRANCE, 116, 110, false, exclude(111)).shortestRoute().getPoints()));
+        assertEquals(List.of(111L, 112L, 113L, 115L, 117L, -2L),
+                ids(manager.findRoutes(111, NEAR_CAFE, 110, false, exclude(116)).shortestRoute().getPoints()));
+        assertEquals(List.of(-1L, 112L, 113L, 115L, 117L, -2L),
+                ids(manager.findRoutes(NEAR_ENTRANCE, NEAR_CAFE, 110, false, exclude(111, 116)).shortestRoute().getPoints()));
+    }
+
+    @Test
     public void unknownPointsAndFloorsGiveNoRoute() {
         assertNull(manager.findRoutes(999, 116, false));
         assertNull(manager.findRoutes(111, 999, true));
@@ -128,11 +138,13 @@ public class RoutingTest {
         assertNull(manager.findRoutes(111, NEAR_CAFE, 999, false));
     }
 
-    private static LongSparseArray<NetworkPoint> exclude(long id) {
-        NetworkPoint point = new NetworkPoint();
-        point.id = id;
+    private static LongSparseArray<NetworkPoint> exclude(long... ids) {
         LongSparseArray<NetworkPoint> points = new LongSparseArray<>();
-        points.put(id, point);
+        for (long id : ids) {
+            NetworkPoint point = new NetworkPoint();
+            point.id = id;
+            points.put(id, point);
+        }
         return points;
     }
 

@@ -133,9 +133,9 @@ class NavigationHelper {
         // Added after filtering, so the temporary start point can never be excluded.
         p.put(prepended.id, prepended);
 
-        // The search runs over all points, not the filtered set, so the start can be joined to a
+        // The search runs over the points left after exclusion, so the start is never joined to a
         // point the caller asked to exclude.
-        long closestPoint = findClosestPoint(points, floorId, startLocation);
+        long closestPoint = findClosestPoint(addRoutingPoints(pointsToExclude), floorId, startLocation);
         // A result of -1 means no point lies on floorId; the route is abandoned rather than joined
         // across floors.
         if (closestPoint == -1) {
@@ -201,8 +201,8 @@ class NavigationHelper {
         LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
         p.put(appended.id, appended);
 
-        // Joined to the nearest point on floorId, even when that point was excluded from routing.
-        long closestPoint = findClosestPoint(points, floorId, endLocation);
+        // Joined to the nearest point on floorId that is not excluded from routing.
+        long closestPoint = findClosestPoint(addRoutingPoints(pointsToExclude), floorId, endLocation);
         if (closestPoint == -1) {
             return null;
         }
@@ -269,10 +269,10 @@ class NavigationHelper {
         p.put(endPoint.id, endPoint);
         p.put(startPoint.id, startPoint);
 
-        long closestPoint = findClosestPoint(points, floorId, endLocation);
+        long closestPoint = findClosestPoint(addRoutingPoints(pointsToExclude), floorId, endLocation);
         // Both ends are matched on the same floorId, so this overload only routes within one
         // floor.
-        long closestPointStart = findClosestPoint(points, floorId, startLocation);
+        long closestPointStart = findClosestPoint(addRoutingPoints(pointsToExclude), floorId, startLocation);
         if (closestPoint == -1 || closestPointStart == -1) {
             return null;
         }
