@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.util.LongSparseArray;
 
+import com.dorvofen.mapping.model.Building;
 import com.dorvofen.mapping.model.PointOptions;
 import com.dorvofen.mapping.model.RouteManeuverOptions;
 import com.dorvofen.mapping.model.RouteOptions;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +132,19 @@ public class RoutingTest {
                 ids(manager.findRoutes(111, NEAR_CAFE, 110, false, exclude(116)).shortestRoute().getPoints()));
         assertEquals(List.of(-1L, 112L, 113L, 115L, 117L, -2L),
                 ids(manager.findRoutes(NEAR_ENTRANCE, NEAR_CAFE, 110, false, exclude(111, 116)).shortestRoute().getPoints()));
+    }
+
+    @Test
+    public void aBundleWhoseSegmentsListTheElevatorLoadsAgainAndRoutesUpstairs() throws Exception {
+        // The bundle of setUp, with the elevator among its segments, loaded again from disk (304).
+        Path segments = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bundles/100/segments.json").toPath();
+        Files.writeString(segments, Files.readString(segments)
+                .replace("]}", ", {\"id\": 11, \"startPointId\": 118, \"endPointId\": 121}]}"));
+        Await<Building> added = new Await<>();
+        manager.addBuilding(100, added);
+        assertNotNull(added.await().result);
+        assertEquals(List.of(111L, 112L, 113L, 115L, 118L, 121L, 122L, 123L),
+                ids(manager.findRoutes(111, 123, false).shortestRoute().getPoints()));
     }
 
     @Test

@@ -68,10 +68,9 @@ class NetworkSegment {
         if (isActive != that.isActive) return false;
         if (externalId != that.externalId) return false;
         if (Float.compare(that.distance, distance) != 0) return false;
-        // Throws NullPointerException when createdAt or updatedAt is null, as happens with
-        // segments built by either constructor.
-        if (!createdAt.equals(that.createdAt)) return false;
-        return updatedAt.equals(that.updatedAt);
+        // createdAt and updatedAt are null for segments built by either constructor.
+        if (createdAt != null ? !createdAt.equals(that.createdAt) : that.createdAt != null) return false;
+        return updatedAt != null ? updatedAt.equals(that.updatedAt) : that.updatedAt == null;
 
     }
 
@@ -81,9 +80,8 @@ class NetworkSegment {
         result = 31 * result + (int) (startPointId ^ (startPointId >>> 32));
         result = 31 * result + (int) (endPointId ^ (endPointId >>> 32));
         result = 31 * result + (int) (floorId ^ (floorId >>> 32));
-        // The same null timestamps also make hashCode throw.
-        result = 31 * result + createdAt.hashCode();
-        result = 31 * result + updatedAt.hashCode();
+        result = 31 * result + (createdAt != null ? createdAt.hashCode() : 0);
+        result = 31 * result + (updatedAt != null ? updatedAt.hashCode() : 0);
         result = 31 * result + (isActive ? 1 : 0);
         result = 31 * result + (int) (externalId ^ (externalId >>> 32));
         // Maps both +0.0f and -0.0f to 0. Note that equals, using Float.compare, still treats them
