@@ -113,6 +113,20 @@ public class NavigatorTest {
                 () -> DorvofenMapManager.create(RuntimeEnvironment.getApplication()).navigate(route));
     }
 
+    @Test
+    public void aNavigatorStartedAgainAfterTerminateAdvancesOnLocations() throws Exception {
+        Provider provider = new Provider();
+        manager.setLocationProvider(provider, building);
+        manager.setMyLocationEnabled(true);
+        Navigator navigator = manager.navigate(manager.findRoutes(111, 116, false).shortestRoute());
+        navigator.start();
+        navigator.terminate();
+        navigator.start();
+        navigator.setCurrentManeuver(0);
+        provider.send(HALL, 110);
+        assertEquals(HALL, lineAt(1.5f).getPoints().get(0));
+    }
+
     private Polyline lineAt(float zIndex) {
         for (Polyline line : googleMap.getPolylines()) {
             if (line.getZIndex() == zIndex) {

@@ -119,6 +119,8 @@ public class Navigator implements LocationManager.ModifyLocationListener {
         route.setVisible(true);
 
         if (locationManager != null) {
+            // Registered again here, because terminate detaches it.
+            locationManager.setModifyLocationListener(this);
 
             locationManager.setFloorChangedListener(
                 new Building.OnFloorChangedListener() {//if floor changed...
