@@ -75,7 +75,7 @@ final class NavigationUtils {
                                 point.getLocation().longitude));
                     }
                     // add the second PointOption for the next maneuver that has more than 1 PointOption
-                    for (int i = position; i < maneuvers.size(); i++ ) {
+                    for (int i = position + 1; i < maneuvers.size(); i++ ) {
                         RouteManeuverOptions maneuver = maneuvers.get(i);
                         if (maneuver.getPoints().size() > 1) {
                             PointOptions point = maneuver.getPoints().get(1);

@@ -246,17 +246,17 @@ final class NetworkTranslator {
     }
 
     /**
-     * Throws NullPointerException if the point has no name.
+     * A point with no name is not a special point.
      */
     private static boolean isSpecialPoint(NetworkPoint point) {
-        return point.name.equals(AZUL_GPS_1) ||
+        return point.name != null && (point.name.equals(AZUL_GPS_1) ||
                 point.name.equals(AZUL_GPS_2) ||
                 point.name.equals(AZUL_GPS_3) ||
                 point.name.equals(AZUL_GPS_4) ||
                 point.name.equals(AZUL_XY_1) ||
                 point.name.equals(AZUL_XY_2) ||
                 point.name.equals(AZUL_XY_3) ||
-                point.name.equals(AZUL_CENTER);
+                point.name.equals(AZUL_CENTER));
     }
 
     /**
