@@ -3,8 +3,13 @@ package com.dorvofen.bluedot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.location.Location;
+import android.os.Bundle;
 
 import com.dorvofen.mapping.Mapping;
 import com.dorvofen.mapping.PwMappingModule;
@@ -36,6 +41,7 @@ public class PwBlueDotLayerTest {
         hashedMacAddress = new Mapping().getHashedMacAddressFromSharedPreferences(map.context);
         report(60, 50);
 
+        shadowOf(map.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PwBlueDotLayer layer = new PwBlueDotLayer();
         map.view.addLayer(layer);
         SampleMap.await(() -> layer.getLatestMSEBlueDot() != null);
@@ -62,6 +68,22 @@ public class PwBlueDotLayerTest {
         map.draw();
         assertArrayEquals(middle, map.inView(140, 50), 1f);
         assertEquals(DOT, map.pixel(map.draw(), 140, 50));
+
+        // An indoor fix of the platform at the reference location of level 1 takes over from the server.
+        Location indoor = new Location("gps");
+        indoor.setLatitude(33.773681640625);
+        indoor.setLongitude(-84.32725524902344);
+        Bundle extras = new Bundle();
+        extras.putBoolean("isIndoor", true);
+        extras.putFloat("floorNumber", 1f);
+        indoor.setExtras(extras);
+        shadowOf(map.context.getSystemService(android.location.LocationManager.class)).simulateLocation(indoor);
+        SampleMap.await(() -> layer.getLatestMSEBlueDot().x != 140);
+        assertEquals(47.1f, layer.getLatestMSEBlueDot().x, 0.01f);
+        assertEquals(99.9f, layer.getLatestMSEBlueDot().y, 0.01f);
+        PointF upper = PwBlueDot.mseCoordinateForGPSLocation(indoor, 2);
+        assertEquals(52.4f, upper.x, 0.01f);
+        assertEquals(111.1f, upper.y, 0.01f);
     }
 
     /** Reports this device's position on floor 110 to the location server. */

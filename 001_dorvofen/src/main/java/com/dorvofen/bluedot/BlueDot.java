@@ -184,9 +184,9 @@ public class BlueDot extends Entity implements Parcelable {
     }
 
     /**
-     * Scales each axis by reference latitude over reference x and reference longitude over
-     * reference y; no offset is applied, so latitude 0 maps to x 0. Example on floor 1: xRatio =
-     * 33.773681640625 / 47.1 ≈ 0.7171, so the reference latitude itself maps back to x ≈ 47.1.
+     * Scales each axis by reference x over reference latitude and reference y over reference
+     * longitude; no offset is applied, so latitude 0 maps to x 0. Example on floor 1: xRatio =
+     * 47.1 / 33.773681640625 ≈ 1.3946, so the reference latitude itself maps back to x ≈ 47.1.
      */
     public static PointF mseCoordinateForGPSLocation(Location location, int floorLevel) {
         Location upperLevelReferenceLocation = new Location("gps");
@@ -218,8 +218,8 @@ public class BlueDot extends Entity implements Parcelable {
                 break;
         }
 
-        final double xRatio = referenceLocation.getLatitude() / referenceMSEPoint.x;
-        final double yRatio = referenceLocation.getLongitude() / referenceMSEPoint.y;
+        final double xRatio = referenceMSEPoint.x / referenceLocation.getLatitude();
+        final double yRatio = referenceMSEPoint.y / referenceLocation.getLongitude();
 
         // Latitude drives x and longitude drives y. The negative reference longitude makes yRatio
         // negative, so longitudes of the same sign as the reference produce positive y.

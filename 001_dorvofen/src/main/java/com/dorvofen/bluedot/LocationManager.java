@@ -1,7 +1,9 @@
 package com.dorvofen.bluedot;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -111,10 +113,13 @@ import retrofit.RetrofitError;
 
         mRequestedListeners.remove(locationListener);
 
-        // Polling stops only once the last listener is removed.
+        // Polling and platform location updates stop only once the last listener is removed.
         if (mRequestedListeners == null || mRequestedListeners.size() == 0) {
             PwLog.d(TAG, "removedUpdates stopPollingMSE()");
             stopPollingMSE();
+            if (androidLocationManager != null) {
+                androidLocationManager.removeUpdates(androidLocationListener);
+            }
         } else {
             PwLog.p(TAG, "removedUpdates listener size is " + mRequestedListeners.size());
         }
@@ -145,7 +150,8 @@ import retrofit.RetrofitError;
 
     /**
      * The first poll runs synchronously on the calling thread; after that the runnable reschedules
-     * itself.
+     * itself. Platform location updates are requested as well when the app holds the fine location
+     * permission; an indoor fix from them stops the network poll.
      */
     public void startPolling(Context context) {
         PwLog.d(TAG, "startPolling. isActive="+ isActive());
@@ -155,6 +161,9 @@ import retrofit.RetrofitError;
 
         mIsActive = true;
         mRunnable.run();
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdate(context);
+        }
     }
 
     // --------------------------------------------------qualcomm start-------------------------------------------------------------

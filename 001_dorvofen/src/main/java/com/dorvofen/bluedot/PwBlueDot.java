@@ -226,8 +226,8 @@ public class PwBlueDot extends Entity implements Parcelable {
 				break;
 		}
 		// Latitude is scaled onto x and longitude onto y.
-		double latitudeScale = referenceLocation.getLatitude() / referenceMSEPoint.x;
-		double longitudeScale = referenceLocation.getLongitude() / referenceMSEPoint.y;
+		double latitudeScale = referenceMSEPoint.x / referenceLocation.getLatitude();
+		double longitudeScale = referenceMSEPoint.y / referenceLocation.getLongitude();
 		// Each axis is scaled linearly with no origin offset, so a GPS position equal to the
 		// reference location maps exactly onto the level's reference MSE point (e.g. level 2 gives
 		// 52.4, 111.1).
