@@ -92,7 +92,8 @@ public class NavigationModule implements INavigationModule {
 					for (long floorId : floorIds) {
 						Collection<? extends Segment> segments = getSegmentsFromNetwork(context, floorId,
 								PwMappingModule.getInstance().getModuleHttpCacheTtl());
-						lists.addAll(segments);
+						if (segments != null)
+							lists.addAll(segments);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -107,6 +108,7 @@ public class NavigationModule implements INavigationModule {
 
 				if (errorCode != -1) {
 					PwLog.w(TAG, PwMappingModule.ERROR_MESSAGES[errorCode]);
+					lists = null;
 				} else {
 					PwLog.p(TAG, "poi no error: " + lists);
 				}
@@ -144,7 +146,7 @@ public class NavigationModule implements INavigationModule {
 		assert poiService != null;
 		Data<List<Segment>> page = poiService.getSegments("?"
 				+ ServerUtilities.encodeString(jsQuery));
-		// A null page gives null, which the callers pass to addAll.
+		// A null page gives null, which the callers skip as a floor with no segments.
 		if (null != page) {
 			return page.data;
 		}
@@ -261,10 +263,11 @@ public class NavigationModule implements INavigationModule {
 			throw new IllegalArgumentException("callback cannot be null");
 		}
 
-		// There is no return after onFail, so the route is still calculated. The callback can then
-		// be invoked twice.
+		// Until segments and points are loaded no route is calculated, so the callback is invoked
+		// once.
 		if (!segmentsLoaded || !pointsLoaded) {
 			callback.onFail(7, PwMappingModule.ERROR_MESSAGES[7]);
+			return;
 		}
 		RouteCalculator routeCalculator = new RouteCalculator();
 		routeCalculator.calculate(segmentsList, pointsMap, startPointId, endPointId, isAccessible, prependLatLng, appendLatLng, callback, excludedPointIdentifiers);
@@ -287,6 +290,7 @@ public class NavigationModule implements INavigationModule {
 
 		if (!segmentsLoaded || !pointsLoaded) {
 			callback.onFail(7, PwMappingModule.ERROR_MESSAGES[7]);
+			return;
 		}
 		RouteCalculator routeCalculator = new RouteCalculator();
 		routeCalculator.calculate(segmentsList, pointsMap, startPointId, endPointId, isAccessible, callback, excludedPointIdentifiers);
@@ -437,9 +441,9 @@ public class NavigationModule implements INavigationModule {
 						}
 						Collection<? extends Segment> segments = getSegmentsFromNetwork(context, floorId,
 								PwMappingModule.getInstance().getModuleHttpCacheTtl());
-						// If getSegmentsFromNetwork returns null, addAll throws here, which lands
-						// in the generic catch with code 4.
-						lists.addAll(segments);
+						// If getSegmentsFromNetwork returns null, the floor has no segments to add.
+						if (segments != null)
+							lists.addAll(segments);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -452,14 +456,13 @@ public class NavigationModule implements INavigationModule {
 					errorCode = 4;
 				}
 
-				// Errors are only logged. The segments collected before the failure are still
-				// sorted and passed to onSuccess, so a partial result looks like a success.
+				// On an error the segments collected before the failure are dropped, so
+				// onPostExecute reports onFailed and no partial result looks like a success.
 				if (errorCode != -1) {
 					PwLog.w(TAG, PwMappingModule.ERROR_MESSAGES[errorCode]);
+					lists = null;
 				}
 
-				// lists is never null at this point, so onPostExecute always calls onSuccess, and
-				// onFailed is reached only through cancellation.
 				if (lists != null) {
 					Collections.sort(lists);
 				}
@@ -505,9 +508,9 @@ public class NavigationModule implements INavigationModule {
 	}
 
 	/**
-	 * Runs only after both the segment and the point loads have finished. It builds portal links
-	 * first and then measures distances, and it replaces segmentsList with a list holding each
-	 * kept segment in both directions.
+	 * Runs only after both the segment and the point loads have finished. It measures distances
+	 * first, replacing segmentsList with a list holding each kept segment in both directions, and
+	 * then adds the portal links with their fixed distance.
 	 */
 	private void preprocess() {
 		if (segmentsList == null || segmentsList.isEmpty()) {
@@ -523,8 +526,8 @@ public class NavigationModule implements INavigationModule {
 		PwLog.e(TAG, "Segments and points are ready, starting pre-process.");
 
 		try {
-			connectPortalSegments();
 			calculateDistanceForSegments();
+			connectPortalSegments();
 		} catch (Exception ex) {
 			PwLog.e(TAG, ex.getMessage(), ex);
 		}
