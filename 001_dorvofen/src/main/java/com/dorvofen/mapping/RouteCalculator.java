@@ -16,6 +16,7 @@ import com.dorvofen.mapping.model.Segment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -171,6 +172,9 @@ class RouteCalculator {
             if(isAccessible) {
                 filterNonAccessibleData();
             }
+            if(excludedPointIdentifiers != null) {
+                filterPointsToBeExcluded(excludedPointIdentifiers);
+            }
 
             // A failure or empty result on the single floor is not final; the code falls through
             // and retries with the segments of every floor.
@@ -186,15 +190,13 @@ class RouteCalculator {
 
         //if path is calculated through different floor or
         //no route is found with filtering points by floor id, we will try to calculate route for all segment data
-        mSegmentMap = segmentMap;
-        // The points map is cloned so the accessibility and exclusion filters remove entries from
-        // this copy and not from the caller's array.
+        // The segments and points are copied so the accessibility and exclusion filters remove
+        // entries from these copies and not from the caller's list and array.
+        mSegmentMap = new ArrayList<Segment>(segmentMap);
         mPointsMap = pointsMap.clone();
         if(isAccessible) {
             filterNonAccessibleData();
         }
-        // Excluded points are applied only on the whole-map attempt, not on the single-floor
-        // attempt above.
         if(excludedPointIdentifiers != null) {
             filterPointsToBeExcluded(excludedPointIdentifiers);
         }
@@ -228,6 +230,9 @@ class RouteCalculator {
             if(isAccessible) {
                 filterNonAccessibleData();
             }
+            if(excludedPointIdentifiers != null) {
+                filterPointsToBeExcluded(excludedPointIdentifiers);
+            }
 
             try {
                 final ArrayList<PwRoute> routes = calculate(startPointId, endPointId, isAccessible, prependLatLng, appendLatLng);
@@ -241,7 +246,7 @@ class RouteCalculator {
 
         //if path is calculated through different floor or
         //no route is found with filtering points by floor id, we will try to calculate route for all segment data
-        mSegmentMap = segmentMap;
+        mSegmentMap = new ArrayList<Segment>(segmentMap);
         mPointsMap = pointsMap.clone();
         if(isAccessible) {
             filterNonAccessibleData();
@@ -262,28 +267,31 @@ class RouteCalculator {
     public void filterPointsToBeExcluded(ArrayList<Integer> excludedPointIdentifiers) {
         for (int i = 0; i < mPointsMap.size(); i++) {
             final PwPoint point = mPointsMap.valueAt(i);
-            if (excludedPointIdentifiers.contains(point.getId())) {
+            if (excludedPointIdentifiers.contains((int) point.getId())) {
                 mPointsMap.remove(point.getId());
                 filterSegmentsWithPoint(point.getId());
+                // The next entry has moved into this index, so it is checked next.
+                i--;
             }
         }
     }
 
     protected void filterSegmentsWithPoint(long pointID) {
-        for (final Segment segment : mSegmentMap) {
+        for (Iterator<Segment> iterator = mSegmentMap.iterator(); iterator.hasNext(); ) {
+            final Segment segment = iterator.next();
             if (pointID == segment.getStartPointId()) {
-                mSegmentMap.remove(segment.getStartPointId());
+                iterator.remove();
             } else if (pointID == segment.getEndPointId()) {
-                mSegmentMap.remove(segment.getEndPointId());
+                iterator.remove();
             }
         }
     }
 
     protected void filterSegmentPointsByFloor(ArrayList<Segment> segmentMap, LongSparseArray<PwPoint> pointsMap, long floorId) {
         try {
-            // With missing maps or a floor id of zero or less, nothing is filtered and the fields
-            // keep their previous values.
-            if(segmentMap == null || pointsMap == null || floorId <= 0) {
+            // With missing maps or a negative floor id, nothing is filtered and the fields keep
+            // their previous values.
+            if(segmentMap == null || pointsMap == null || floorId < 0) {
                 return;
             }
 
@@ -326,6 +334,11 @@ class RouteCalculator {
 
     protected ArrayList<PwRoute> calculate(final long startPointId, final long endPointId, final boolean isAccessible, final LatLng prependLatLng, final LatLng appendLatLng) throws PwException {
         long start = System.currentTimeMillis();
+        // clear out a prior search's data, e.g. of the single-floor attempt before the fallback
+        settledNodes.clear();
+        unSettledNodes.clear();
+        distanceMap.clear();
+        predecessors.clear();
         final ArrayList<PwRoute> routes = new ArrayList<PwRoute>();
         final PwPoint source = mPointsMap.get(startPointId);
         // The source starts at distance zero so it is the first point taken from the unsettled
@@ -501,20 +514,21 @@ class RouteCalculator {
     private void filterNonAccessibleData() {
         int size;
         size = mSegmentMap.size();
-        for (final Segment segment : mSegmentMap) {
+        for (Iterator<Segment> iterator = mSegmentMap.iterator(); iterator.hasNext(); ) {
+            final Segment segment = iterator.next();
             long segmentStartPointId = segment.getStartPointId();
             final PwPoint startPoint = mPointsMap.get(segmentStartPointId);
             if (startPoint == null) {
                 continue;
             }
             if (!startPoint.isAccessible()) {
-                mSegmentMap.remove(segmentStartPointId);
+                iterator.remove();
                 continue;
             }
             long segmentEndPointId = segment.getEndPointId();
             final PwPoint endPoint = mPointsMap.get(segmentEndPointId);
             if (endPoint != null && !endPoint.isAccessible()) {
-                mSegmentMap.remove(segmentStartPointId);
+                iterator.remove();
             }
         }
 
