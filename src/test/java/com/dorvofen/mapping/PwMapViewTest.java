@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.os.Parcel;
 
+import com.dorvofen.mapping.model.PwBuilding;
 import com.dorvofen.mapping.model.PwFloor;
 import com.dorvofen.mapping.model.PwPoint;
 
@@ -17,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,6 +143,28 @@ public class PwMapViewTest {
     }
 
     @Test
+    public void storedSvgsAreClosedAfterReading() throws Exception {
+        SampleMap map = new SampleMap().load();
+        List<String> open = new ArrayList<>();
+        Context context = new ContextWrapper(map.activity) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                open.add(name);
+                return new FileInputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void close() throws IOException {
+                        open.remove(name);
+                        super.close();
+                    }
+                };
+            }
+        };
+        new PwMapView(context).setMapData(map.building);
+        SampleMap.await(() -> map.pictures() == 3);
+        assertEquals(new ArrayList<String>(), open);
+    }
+
+    @Test
     public void tapOutsideAnyShownPoiReachesTheMapTouchListenerOnly() throws Exception {
         SampleMap map = map();
         map.tap(50, 80);
@@ -150,6 +179,15 @@ public class PwMapViewTest {
         map.view.goUpOneFloor();
         Bundle state = new Bundle();
         map.view.onSaveInstanceState(state);
+        state.putParcelable("building", map.view.getMapData()); // the app keeps its building too
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0); // as the system keeps the state
+        parcel.setDataPosition(0);
+        state = Bundle.CREATOR.createFromParcel(parcel);
+        state.setClassLoader(PwBuilding.class.getClassLoader());
+        PwBuilding kept = state.getParcelable("building");
+        assertEquals(map.building, kept);
+        assertEquals(map.building.hashCode(), kept.hashCode());
 
         SampleMap again = new SampleMap();
         again.view.onCreate(again.activity, state);

@@ -68,14 +68,18 @@ abstract class DataStore {
             String nextLine;
             boolean firstLine = true;
             // Lines are joined with "\n", so "\r\n" endings and a trailing newline are not kept;
-            // the reader is never closed here.
-            while ((nextLine = in.readLine()) != null) {
-                if (!firstLine) {
-                    sb.append("\n");
-                } else {
-                    firstLine = false;
+            // the reader, and the file with it, is closed in finally.
+            try {
+                while ((nextLine = in.readLine()) != null) {
+                    if (!firstLine) {
+                        sb.append("\n");
+                    } else {
+                        firstLine = false;
+                    }
+                    sb.append(nextLine);
                 }
-                sb.append(nextLine);
+            } finally {
+                in.close();
             }
 
             return sb.toString();
@@ -93,8 +97,11 @@ abstract class DataStore {
                         .openFileOutput(url, Context.MODE_PRIVATE);
                 // getBytes() uses the platform default charset, and reading back uses the same
                 // default.
-                fos.write(svgStr.getBytes());
-                fos.close();
+                try {
+                    fos.write(svgStr.getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 if (com.dorvofen.core.Config.DEBUG) {
                     e.printStackTrace();

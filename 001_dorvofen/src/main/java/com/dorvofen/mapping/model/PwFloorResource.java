@@ -111,7 +111,6 @@ public class PwFloorResource implements Parcelable, Comparable<PwFloorResource> 
         // to the parcel.
         dest.writeLong(getLastUpdated());
         dest.writeLong(floorId);
-        picture = null;
     }
 
     /**
@@ -171,7 +170,7 @@ public class PwFloorResource implements Parcelable, Comparable<PwFloorResource> 
         // -0.0f equals +0.0f in this test, so both zeros hash to 0.
         result = 31 * result + (zoomLevel != +0.0f ? Float.floatToIntBits(zoomLevel) : 0);
         result = 31 * result + (int) (lastUpdated ^ (lastUpdated >>> 32));
-        result = 31 * result + (picture != null ? picture.hashCode() : 0);
+        // The picture is left out, as in equals, so loading it keeps the hash code.
         return result;
     }
 
