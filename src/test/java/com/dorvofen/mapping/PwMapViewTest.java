@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.graphics.PointF;
+import android.graphics.drawable.PictureDrawable;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.MotionEvent;
 
 import com.dorvofen.mapping.model.PwBuilding;
 import com.dorvofen.mapping.model.PwFloor;
@@ -71,6 +75,8 @@ public class PwMapViewTest {
         assertEquals(Arrays.asList(map.point(116)), clicked);
 
         assertEquals(1, map.view.goUpOneFloor());
+        map.tap(180, 30); // before the upstairs floor is drawn: the cafe is downstairs
+        assertEquals(Arrays.asList(map.point(116)), clicked);
         map.drawUntil(() -> map.point(123).getBitmap() != null); // the upstairs restroom's icon
         shown = map.draw();
         assertEquals(FLOOR2, map.pixel(shown, 50, 80));
@@ -135,11 +141,30 @@ public class PwMapViewTest {
     public void withoutALoadListenerPoisShowAndCenteringTakesItsZoomLevel() throws Exception {
         SampleMap map = new SampleMap();
         map.view.setMapData(map.building);
+        map.view.center(); // nothing to center before the first picture
         map.view.setPOIList(map.points);
         map.drawUntil(() -> map.point(116).getBitmap() != null);
         assertEquals(CAFE, map.pixel(map.draw(), 180, 30));
         map.view.center(3);
         assertEquals(3, map.view.getCurrentZoomLevel());
+    }
+
+    @Test
+    public void anotherBuildingSetWhileAPictureLoadsShowsItsOwnFloor() throws Exception {
+        SampleMap map = new SampleMap();
+        Parcel parcel = Parcel.obtain();
+        map.building.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PwBuilding upstairsOnly = PwBuilding.CREATOR.createFromParcel(parcel);
+        upstairsOnly.getFloors().remove(0);
+        Picture[] shown = new Picture[1];
+        map.view.setOnMapLoadCompleteListener(() -> shown[0] = ((PictureDrawable) map.view.getDrawable()).getPicture());
+        map.view.setMapData(map.building);
+        map.view.setMapData(upstairsOnly);
+        SampleMap.await(() -> shown[0] != null);
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawPicture(shown[0]);
+        assertEquals(FLOOR2, bitmap.getPixel(50, 80));
     }
 
     @Test
@@ -171,6 +196,18 @@ public class PwMapViewTest {
         map.tap(180, 70); // the restroom is not shown at zoom level 1
         assertTrue(clicked.isEmpty());
         assertEquals(Arrays.asList(0, 1, 0, 1), mapTouches);
+
+        // a listener that handles the touch keeps the rest of the tap coming through the window
+        map.view.setOnMapTouchListener((v, event) -> mapTouches.add(event.getAction()));
+        mapTouches.clear();
+        int[] at = new int[2];
+        map.view.getLocationInWindow(at);
+        float[] point = map.inView(50, 80);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            map.activity.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, action, point[0] + at[0], point[1] + at[1], 0));
+        }
+        assertEquals(Arrays.asList(0, 1), mapTouches);
     }
 
     @Test
@@ -203,8 +240,12 @@ public class PwMapViewTest {
         SampleMap.await(() -> map.pictures() == 2);
         map.drawUntil(() -> map.point(116).getBitmap() != null);
         assertEquals(CAFE, map.pixel(map.draw(), 180, 30));
+        map.view.goUpOneFloor();
+        map.drawUntil(() -> map.point(123).getBitmap() != null);
+        map.view.goDownOneFloor();
         map.view.setPOIList(PwMappingUtils.getPOIsForCurrentFloorLevel(2, map.points)); // upstairs
         map.view.onLowMemory(); // none of the list on the floor shown
+        assertNull(map.point(123).getBitmap());
         map.view.setPOIList(map.points);
 
         map.view.onDestroy(map.activity);

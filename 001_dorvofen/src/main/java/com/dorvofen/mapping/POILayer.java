@@ -36,8 +36,8 @@ public final class POILayer implements PwMapViewLayer {
     private TextPaint mTextPaint;
 
     /**
-     * Floor level seen at the last draw; onTouchUp uses it to hit-test POIs that are not currently
-     * marked as shown.
+     * Floor level seen at the last draw; onTouchUp uses it to tell whether the shown flags are
+     * those of the current floor.
      */
     private int mLastDrawFloorLevel;
 
@@ -57,7 +57,7 @@ public final class POILayer implements PwMapViewLayer {
 
     public void setPOIList(List<PwPoint> value) {
         mPOIList = value;
-        // Resetting to 0 means that, until the next draw, touches match POIs on level 0.
+        // Resetting to 0 means that, until the next draw, touches match shown POIs only on level 0.
         mLastDrawFloorLevel = 0;
     }
 
@@ -225,9 +225,9 @@ public final class POILayer implements PwMapViewLayer {
         if (mOnPOIClickListener != null && mPOIList != null) {
             PwLog.p(TAG, "still onTouchUp");
             for (PwPoint poi : mPOIList) {
-                // A POI matches if it was drawn last frame or if it is on the last drawn level;
-                // the first match in list order consumes the touch.
-                if (poi.isInDisplay() || mLastDrawFloorLevel == poi.getLevel()) {
+                // A POI matches if it was drawn last frame and that frame was of the current
+                // level; the first match in list order consumes the touch.
+                if (poi.isInDisplay() && mLastDrawFloorLevel == mMapView.getCurrentFloorLevel()) {
                     if (poi.containsPoint(flippedPointF.x, flippedPointF.y)) {
                         PwLog.p(TAG, "still onTouchUp found it: " + poi);
                         mOnPOIClickListener.onClick(poi, flippedPointF, viewPointF);
@@ -299,16 +299,15 @@ public final class POILayer implements PwMapViewLayer {
 
     @Override
     public void onLowMemory() {
-        // Nothing to do without POIs, or when none of them is on the current level.
+        // Nothing to do without POIs. When none of them is on the current level, all are of
+        // floors not shown.
         if (mPOIList == null) {
             return;
         }
         final List<PwPoint> poisToDraw = PwMappingUtils
                 .getPOIsForCurrentFloorLevel(mMapView.getCurrentFloorLevel(), mPOIList);
-        if (poisToDraw.isEmpty()) {
-            return;
-        }
-        long floorIdOnDisplay = poisToDraw.get(0).getFloorId();
+        long floorIdOnDisplay = poisToDraw.isEmpty() ? mMapView.getCurrentFloorId()
+                : poisToDraw.get(0).getFloorId();
 
         for (PwPoint poi : mPOIList) {
             if (poi.getBitmap() != null

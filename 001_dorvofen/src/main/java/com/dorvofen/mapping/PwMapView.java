@@ -290,7 +290,7 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
         super.onDraw(canvas);
         if (isInEditMode()) {
             canvas.save();
-            canvas.drawARGB(0x100, 150, 150, 150);
+            canvas.drawARGB(0xff, 150, 150, 150);
             canvas.restore();
             return;
         }
@@ -407,14 +407,13 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
                 break;
         }
 
-        // The map touch listener's return value is inverted here, so a listener returning false
-        // marks the event consumed. With no listener set, the event is always reported as
-        // consumed.
+        // A touch no layer consumed goes to the map touch listener. The map itself drags and
+        // pinches with every touch, so the event is reported as consumed whether or not a
+        // listener is set, and whatever the listener returns.
         if (mOnMapTouchListener != null && !consumed) {
-            consumed = !mOnMapTouchListener.onTouch(this, ev);
-        } else if (mOnMapTouchListener == null) {
-            consumed = true;
+            mOnMapTouchListener.onTouch(this, ev);
         }
+        consumed = true;
 
         return consumed;
     }
@@ -473,6 +472,7 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
         // A new attacher is built for every new picture, so the state, matrix and ignore-bounds
         // settings must be re-applied to it each time. Otherwise the zoom events and mDrawRect
         // updates would stop.
+        if (mPhotoViewAttacher != null) mPhotoViewAttacher.cleanup();
         mPhotoViewAttacher = new PhotoViewAttacher(this);
         mPhotoViewAttacher.setOnStateChangeListener(this);
         mPhotoViewAttacher.setOnMatrixChangeListener(this);
@@ -574,6 +574,9 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
      */
     void loadImage(final String svgUrl, final int floorIndex, final int resourceIndex) {
         final Context context = getContext();
+        // The picture goes to the building this load was started for, even when other data is set
+        // before it finishes.
+        final PwBuilding building = mPwBuildingData;
         // Run a background thread to load the SVG
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -614,16 +617,16 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
                 }
                 if (errCode == -1) {
                     PwLog.p(TAG, "Preparing to set image into map");
-                    if (mPwBuildingData == null) {
+                    if (building == null) {
                         return false;
                     }
                     try {
-                        // floorIndex and resourceIndex were captured when the load started. The
-                        // rendered picture goes into that slot of whatever building data is set at
-                        // the time it finishes.
-                        PwFloor floor = mPwBuildingData.getFloors().get(floorIndex);
+                        // floorIndex and resourceIndex were captured with the building when the
+                        // load started; the rendered picture goes into that slot of it.
+                        PwFloor floor = building.getFloors().get(floorIndex);
                         floor.getResources().get(resourceIndex).setPicture(SVG.getFromString(responseText).renderToPicture());
-                        return true;
+                        // Only a picture of the building still set is shown.
+                        return building == mPwBuildingData;
                     } catch (Exception e) {
                         final String error;
                         if (mPwBuildingData == null) {
@@ -716,8 +719,8 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
     public void setOnMapLoadCompleteListener(final PwOnMapLoadCompleteListener l) {
         mOnMapLoadCompleteListener = l;
         // A listener set after the map has loaded is called right away, so it does not miss the
-        // load. A null listener at that point throws.
-        if (mActivePicture != null) {
+        // load. A null listener clears it.
+        if (l != null && mActivePicture != null) {
             l.onLoad();
         }
     }
@@ -991,11 +994,11 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
 
         // show the new image
         mActivePicture = getActiveImage();
-        // When the new floor's picture still has to load, the original index is returned, although
+        // When the new floor's picture still has to load, the new index is returned, since
         // mCurrentFloorIndex already points at the new floor. onPostExecute shows the picture once
         // it arrives.
         if (mActivePicture == null) {
-            return originalFloor;
+            return which;
         }
         resetImage(mActivePicture);
         requestLayout();
@@ -1192,6 +1195,10 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
      * @param zoomLevel The zoom level to apply.
      */
     public void center(int zoomLevel) {
+        // Does nothing before the first picture has created the attacher and been placed.
+        if (mPhotoViewAttacher == null || mDrawRect == null) {
+            return;
+        }
         mPhotoViewAttacher.centerImage(mDrawRect.centerX(), mDrawRect.centerY(), getScale(zoomLevel),
                 mCenterPoint.x, mCenterPoint.y);
     }
