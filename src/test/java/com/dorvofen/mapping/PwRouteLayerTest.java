@@ -21,21 +21,8 @@ public class PwRouteLayerTest {
     @Test
     public void routeIsDrawnOnTheCurrentFloorAndSegmentsMoveTheHighlightAcrossFloors() throws Exception {
         SampleMap map = new SampleMap().load();
-        final List<PwRoute> routes = new ArrayList<>();
         // entrance (111, floor 110) to the restroom (123, floor 120) by the elevator (118 -> 121)
-        PwMappingModule.getInstance().getRouteInBackground(map.context, 111, 123, new PwRouteCallback() {
-            @Override
-            public void onSuccess(ArrayList<PwRoute> routeSegments) {
-                routes.addAll(routeSegments);
-            }
-
-            @Override
-            public void onFail(int errorCode, String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        });
-        SampleMap.await(() -> !routes.isEmpty());
-        PwRouteLayer layer = new PwRouteLayer(routes.get(0));
+        PwRouteLayer layer = new PwRouteLayer(route(map, 111, 123));
         map.view.addLayer(layer);
         assertEquals(ROUTE, map.pixel(map.draw(), 40, 50));
 
@@ -52,5 +39,36 @@ public class PwRouteLayerTest {
         layer.previousRouteSegment(); // back to the elevator downstairs
         assertEquals(110, map.view.getCurrentFloorId());
         assertEquals(HIGHLIGHT, map.pixel(map.draw(), 40, 50));
+    }
+
+    @Test
+    public void previousSegmentFromAnElevatorThatOpensAtTheExitGoesBackUpstairs() throws Exception {
+        SampleMap map = new SampleMap().load();
+        PwRoute route = route(map, 123, 111); // restroom upstairs down the elevator to the entrance
+        route.getPoints().removeIf(point -> point.getLevel() == 1 && !point.isTransitPoint()); // the lift opens at the exit
+        PwRouteLayer layer = new PwRouteLayer(route);
+        map.view.addLayer(layer);
+        layer.nextRouteSegment(); // to the elevator upstairs
+        layer.nextRouteSegment(); // down the elevator and out of the exit
+        assertEquals(110, map.view.getCurrentFloorId());
+        layer.previousRouteSegment();
+        assertEquals(120, map.view.getCurrentFloorId());
+    }
+
+    private static PwRoute route(SampleMap map, long from, long to) {
+        final List<PwRoute> routes = new ArrayList<>();
+        PwMappingModule.getInstance().getRouteInBackground(map.context, from, to, new PwRouteCallback() {
+            @Override
+            public void onSuccess(ArrayList<PwRoute> routeSegments) {
+                routes.addAll(routeSegments);
+            }
+
+            @Override
+            public void onFail(int errorCode, String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        SampleMap.await(() -> !routes.isEmpty());
+        return routes.get(0);
     }
 }

@@ -211,13 +211,17 @@ public class PwRouteLayer implements PwMapViewLayer {
 		if (this == o) {
 			return true;
 		}
-		// Every PwRouteLayer equals every other one regardless of route, so collections treat them
-		// as duplicates. hashCode is not overridden.
+		// Route layers are equal when they draw equal routes.
 		if (o == null || getClass() != o.getClass()) {
 			return false;
 		}
 
-		return true;
+		return mRoute.equals(((PwRouteLayer) o).mRoute);
+	}
+
+	@Override
+	public int hashCode() {
+		return mRoute.hashCode();
 	}
 
 	/**
@@ -282,9 +286,17 @@ public class PwRouteLayer implements PwMapViewLayer {
 		}
 
 		PwPoint startPoint;
+		// An end on the second point of a transit pair (see nextRouteSegment) steps back past the
+		// pair's first point too.
+		int last = mCurrentSegmentEndIndex - 1;
+		if (last > 0 && routePointList.get(last).isTransitPoint()
+				&& routePointList.get(mCurrentSegmentEndIndex).isTransitPoint()
+				&& !routePointList.get(mCurrentSegmentEndIndex).isPortal()) {
+			last--;
+		}
 		// Mirror of nextRouteSegment: steps back to the previous transit point, pairing with the
 		// point before it under the same rule.
-		for (int i = mCurrentSegmentEndIndex - 1; i >= 0; i--) {
+		for (int i = last; i >= 0; i--) {
 			startPoint = routePointList.get(i);
 			if (startPoint.isTransitPoint()) {
 				final int iMinusOne = i - 1;
