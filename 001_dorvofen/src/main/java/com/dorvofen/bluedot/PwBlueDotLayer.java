@@ -379,6 +379,11 @@ public class PwBlueDotLayer extends Interpolate implements
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
+    }
+
     /**
      * An interface to get notified about the onBlueDotAvailable callback.
      */

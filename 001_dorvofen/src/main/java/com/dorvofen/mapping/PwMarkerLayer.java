@@ -78,10 +78,13 @@ public class PwMarkerLayer implements PwMapViewLayer {
 	 * Removes all the {@link PwMarker}
 	 */
 	public void removeAllMarkers() {
-		// Unlike removeMarker this does not invalidate the view, so cleared markers stay on screen
-		// until the next redraw. The null check covers calls after onDestroy.
+		// Like removeMarker this redraws the view, so cleared markers leave the screen. The null
+		// check covers calls after onDestroy.
 		if (mMarkers != null) {
 			mMarkers.clear();
+		}
+		if (mPwMapView != null) {
+			mPwMapView.invalidate();
 		}
 	}
 

@@ -69,9 +69,8 @@ public class SendMarsDataRunnable implements Runnable {
 			Response errorResponse = error.getResponse();
 			MarsSuccessResponse response = new MarsSuccessResponse();
 
-			// Only a 404 or a network error sets an error. Other HTTP failures broadcast with no
-			// ARG_MARS_ERROR extra.
-			if (errorResponse != null && errorResponse.getStatus() == 404) {
+			// An HTTP failure (404, 500, ...) or a network error sets an error.
+			if (errorResponse != null) {
 
 				PwLog.d(TAG, "Error from MARS: " + errorResponse.getStatus() + " - " + errorResponse.getReason());
 				response.setError(response.new Error(errorResponse.getStatus(), errorResponse.getReason()));
