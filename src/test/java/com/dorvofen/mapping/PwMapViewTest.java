@@ -5,10 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.graphics.PointF;
+import android.graphics.drawable.PictureDrawable;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.view.MotionEvent;
 
+import com.dorvofen.mapping.model.PwBuilding;
 import com.dorvofen.mapping.model.PwFloor;
 import com.dorvofen.mapping.model.PwPoint;
 
@@ -17,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +75,8 @@ public class PwMapViewTest {
         assertEquals(Arrays.asList(map.point(116)), clicked);
 
         assertEquals(1, map.view.goUpOneFloor());
+        map.tap(180, 30); // before the upstairs floor is drawn: the cafe is downstairs
+        assertEquals(Arrays.asList(map.point(116)), clicked);
         map.drawUntil(() -> map.point(123).getBitmap() != null); // the upstairs restroom's icon
         shown = map.draw();
         assertEquals(FLOOR2, map.pixel(shown, 50, 80));
@@ -128,11 +141,52 @@ public class PwMapViewTest {
     public void withoutALoadListenerPoisShowAndCenteringTakesItsZoomLevel() throws Exception {
         SampleMap map = new SampleMap();
         map.view.setMapData(map.building);
+        map.view.center(); // nothing to center before the first picture
         map.view.setPOIList(map.points);
         map.drawUntil(() -> map.point(116).getBitmap() != null);
         assertEquals(CAFE, map.pixel(map.draw(), 180, 30));
         map.view.center(3);
         assertEquals(3, map.view.getCurrentZoomLevel());
+    }
+
+    @Test
+    public void anotherBuildingSetWhileAPictureLoadsShowsItsOwnFloor() throws Exception {
+        SampleMap map = new SampleMap();
+        Parcel parcel = Parcel.obtain();
+        map.building.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PwBuilding upstairsOnly = PwBuilding.CREATOR.createFromParcel(parcel);
+        upstairsOnly.getFloors().remove(0);
+        Picture[] shown = new Picture[1];
+        map.view.setOnMapLoadCompleteListener(() -> shown[0] = ((PictureDrawable) map.view.getDrawable()).getPicture());
+        map.view.setMapData(map.building);
+        map.view.setMapData(upstairsOnly);
+        SampleMap.await(() -> shown[0] != null);
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawPicture(shown[0]);
+        assertEquals(FLOOR2, bitmap.getPixel(50, 80));
+    }
+
+    @Test
+    public void storedSvgsAreClosedAfterReading() throws Exception {
+        SampleMap map = new SampleMap().load();
+        List<String> open = new ArrayList<>();
+        Context context = new ContextWrapper(map.activity) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                open.add(name);
+                return new FileInputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void close() throws IOException {
+                        open.remove(name);
+                        super.close();
+                    }
+                };
+            }
+        };
+        new PwMapView(context).setMapData(map.building);
+        SampleMap.await(() -> map.pictures() == 3);
+        assertEquals(new ArrayList<String>(), open);
     }
 
     @Test
@@ -142,6 +196,18 @@ public class PwMapViewTest {
         map.tap(180, 70); // the restroom is not shown at zoom level 1
         assertTrue(clicked.isEmpty());
         assertEquals(Arrays.asList(0, 1, 0, 1), mapTouches);
+
+        // a listener that handles the touch keeps the rest of the tap coming through the window
+        map.view.setOnMapTouchListener((v, event) -> mapTouches.add(event.getAction()));
+        mapTouches.clear();
+        int[] at = new int[2];
+        map.view.getLocationInWindow(at);
+        float[] point = map.inView(50, 80);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            map.activity.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, action, point[0] + at[0], point[1] + at[1], 0));
+        }
+        assertEquals(Arrays.asList(0, 1), mapTouches);
     }
 
     @Test
@@ -150,6 +216,15 @@ public class PwMapViewTest {
         map.view.goUpOneFloor();
         Bundle state = new Bundle();
         map.view.onSaveInstanceState(state);
+        state.putParcelable("building", map.view.getMapData()); // the app keeps its building too
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0); // as the system keeps the state
+        parcel.setDataPosition(0);
+        state = Bundle.CREATOR.createFromParcel(parcel);
+        state.setClassLoader(PwBuilding.class.getClassLoader());
+        PwBuilding kept = state.getParcelable("building");
+        assertEquals(map.building, kept);
+        assertEquals(map.building.hashCode(), kept.hashCode());
 
         SampleMap again = new SampleMap();
         again.view.onCreate(again.activity, state);
@@ -165,8 +240,12 @@ public class PwMapViewTest {
         SampleMap.await(() -> map.pictures() == 2);
         map.drawUntil(() -> map.point(116).getBitmap() != null);
         assertEquals(CAFE, map.pixel(map.draw(), 180, 30));
+        map.view.goUpOneFloor();
+        map.drawUntil(() -> map.point(123).getBitmap() != null);
+        map.view.goDownOneFloor();
         map.view.setPOIList(PwMappingUtils.getPOIsForCurrentFloorLevel(2, map.points)); // upstairs
         map.view.onLowMemory(); // none of the list on the floor shown
+        assertNull(map.point(123).getBitmap());
         map.view.setPOIList(map.points);
 
         map.view.onDestroy(map.activity);
