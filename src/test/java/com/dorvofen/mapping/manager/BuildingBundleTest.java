@@ -13,6 +13,7 @@ import com.dorvofen.mapping.model.BuildingOptions;
 import com.dorvofen.mapping.model.FloorOptions;
 import com.dorvofen.mapping.model.PointOptions;
 import com.google.android.gms.maps.GoogleMap;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,7 +49,7 @@ public class BuildingBundleTest {
     }
 
     @Test
-    public void anUnknownBuildingAndA401OnTheKeyEndInOnFailure() throws Exception {
+    public void anUnknownBuildingAndA401OnTheKeyEndInOnFailureAndTheBundleLoadsOnceTheKeyComes() throws Exception {
         SampleServer.start();
         PwCoreModule.getInstance().init(context, StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
         assertEquals("Could not load Building id = 999", addBuildingFailure(999).getMessage());
@@ -56,6 +59,29 @@ public class BuildingBundleTest {
             assertEquals("Unauthorized request to retrieve decryption key", addBuildingFailure(100).getMessage());
         } finally {
             PwCoreModule.getInstance().init(context, StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
+        }
+        assertEquals(100, Await.addSampleBuilding(DorvofenMapManager.create(context), new GoogleMap()).getId());
+    }
+
+    @Test
+    public void aBundleCutOffOrAKeyAnswerWithoutTheKeyEndsInOnFailure() throws Exception {
+        PwCoreModule.getInstance().init(context, StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
+        SampleServer.stop();
+        // status 0: the bundle is cut off; else the key endpoint answers {} with that status.
+        for (int status : new int[]{0, 200, 500}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.DEFAULT_PORT), 0);
+            server.createContext("/", exchange -> {
+                boolean bundle = exchange.getRequestURI().getPath().endsWith(".bndl");
+                exchange.sendResponseHeaders(bundle ? 200 : status, bundle && status == 0 ? 100 : 2);
+                exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+            server.start();
+            try {
+                assertNotNull(addBuildingFailure(100));
+            } finally {
+                server.stop(0);
+            }
         }
     }
 

@@ -258,12 +258,18 @@ public class DorvofenMapManager {
                             // same building overwrites the earlier zip.
                             final File file = new File(dest, buildingIdString + ".zip");
                             BufferedSink sink = Okio.buffer(Okio.sink(file));
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                            try {
+                                sink.writeAll(response.body().source());
+                            } catch (IOException e) {
+                                // A download cut off midway is a failed request.
+                                onFailure(call, e);
+                                return;
+                            } finally {
+                                sink.close();
+                            }
 
-                            //cache the etag
-                            String eTag = response.header("ETag");
-                            cache.write(buildingIdString, eTag);
+                            // the etag is cached once the bundle is installed
+                            final String eTag = response.header("ETag");
 
                             // get decryption key, then decrypt building
                             getDecryptionKey(new Callback<String>() {
@@ -276,6 +282,7 @@ public class DorvofenMapManager {
                                     if (id.isEmpty()) {
                                         callback.onFailure(new Exception("invalid password"));
                                     } else {
+                                        cache.write(buildingIdString, eTag);
                                         onBuilding(buildingId, buildingIdString, callback);
                                     }
                                 }
@@ -294,7 +301,7 @@ public class DorvofenMapManager {
                             // locally; only a network error falls back to the disk copy.
                             callback.onFailure(new Exception("Could not load Building id = " + buildingId));
                         }
-
+                        response.close();
                     }
                 });
     }
@@ -320,9 +327,6 @@ public class DorvofenMapManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // A 200 whose JSON lacks the key or holds an empty key, bad JSON, and
-                        // statuses other than 200 and 401 all end without calling the callback, so
-                        // the building callback never fires in those cases.
                         if (response.code() == HttpURLConnection.HTTP_OK) {
                             PwLog.d(TAG, "Decryption key request successful");
                             String resp = response.body().string();
@@ -333,14 +337,18 @@ public class DorvofenMapManager {
                                     String decryptKey = responseJSON.getString(DorvofenMapManager.BUNDLE_SECRET_KEY);
                                     if (decryptKey != null && !decryptKey.isEmpty()) {
                                         callback.onSuccess(decryptKey);
+                                        return;
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            callback.onFailure(new Exception("No decryption key in the response"));
                         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             PwLog.d(TAG, "Unauthorized request to decryption key endpoint");
                             callback.onFailure(new Exception("Unauthorized request to retrieve decryption key"));
+                        } else {
+                            callback.onFailure(new Exception("Failed to retrieve decryption key - responseCode = " + response.code()));
                         }
                     }
                 });
