@@ -116,6 +116,19 @@ public class DorvofenMapManagerTest {
         }
     }
 
+    @Test
+    public void aClearedMapTakesNoBuildingAndTheNextMapGetsThemAll() throws Exception {
+        addBuilding(100);
+        manager.setDorvofenMap(null);
+        Await<Building> added = new Await<>();
+        manager.addBuilding(100, added);
+        assertNotNull(added.await().error);
+
+        DorvofenMap next = new DorvofenMap(new GoogleMap(), context);
+        manager.setDorvofenMap(next);
+        assertEquals("Sample Hall", next.getBuilding(100).getName());
+    }
+
     private List<String> markerTitles() {
         List<String> titles = new ArrayList<>();
         for (Marker marker : googleMap.getMarkers()) {

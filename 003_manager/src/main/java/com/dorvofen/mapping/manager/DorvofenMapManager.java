@@ -458,9 +458,16 @@ public class DorvofenMapManager {
         // update locally
         buildingOptionsById.put(buildingOptions.getId(), buildingOptions);
 
+        // with no map set, the building is added when a map is set
+        if (map == null) {
+            if (callback != null) {
+                callback.onFailure(new IllegalStateException("DorvofenMap must be set before adding a building."));
+            }
+            return;
+        }
+
         // update the map
         try {
-            // This throws a NullPointerException if no map is set; only PwException is caught.
             Building building = map.addBuilding(buildingOptions);
             buildingsById.put(building.getId(), building);
             // The building added last becomes the current one, whatever was current before.
