@@ -22,6 +22,7 @@ import com.dorvofen.mapping.model.PointOptions;
 import com.dorvofen.mapping.model.RouteOptions;
 import com.dorvofen.mapping.model.VenueOptions;
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.File;
@@ -384,20 +385,18 @@ public class DorvofenMapManager {
         BuildingBundleManager manager = new BuildingBundleManager(rootDir);
 
         final BuildingOptions buildingOptions = manager.loadBuilding(buildingIdString);
-        // The POI types are replaced by those of the bundle loaded last, even when loading that
-        // building fails.
-        allPoiTypes.clear();
-        allPoiTypes.addAll(manager.getAllPoiTypes());
         if (buildingOptions != null) {
-            // The navigation graph is replaced by this building's points and segments, so routing
-            // only covers the building loaded most recently.
-            navigationModule.setBuildingData(manager.getAllPoints(), manager.getAllSegments());
             if (map != null) {
                 Analytics.sendBuildingLoaded(map.getContext(), buildingId, buildingOptions.getName(), buildingOptions.getVenueGuid());
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The POI types and the navigation graph are replaced on the main thread by
+                    // this building's, so routing only covers the building loaded most recently.
+                    allPoiTypes.clear();
+                    allPoiTypes.addAll(manager.getAllPoiTypes());
+                    navigationModule.setBuildingData(manager.getAllPoints(), manager.getAllSegments());
                     onBuildingOptions(buildingOptions, callback);
                 }
             });
@@ -437,11 +436,15 @@ public class DorvofenMapManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // A body that does not parse throws from fromJson out of onResponse, so
-                        // the callback is not called.
                         JsonAdapter<NetworkVenue> jsonAdapter = new Moshi.Builder().build().adapter(NetworkVenue.class);
                         if (response.code() == HttpURLConnection.HTTP_OK) {
-                            final NetworkVenue venue = jsonAdapter.fromJson(response.body().source());
+                            final NetworkVenue venue;
+                            try {
+                                venue = jsonAdapter.fromJson(response.body().source());
+                            } catch (IOException | JsonDataException e) {
+                                callback.onFailure(e);
+                                return;
+                            }
                             callback.onSuccess(NetworkTranslator.toVenueOptions(venue));
                         } else {
                             callback.onFailure(new Exception("Failed to download venue.json - responseCode = " + response.code()));
