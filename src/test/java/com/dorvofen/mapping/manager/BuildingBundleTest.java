@@ -96,7 +96,7 @@ public class BuildingBundleTest {
                 + "{\"id\": 70, \"level\": -1, \"resources\": []},"
                 + "{\"id\": 72, \"level\": 2, " + corners + ", \"resources\": [{\"svgUrl\": \"two.svg\"}]}]}");
         write(dir, "three.svg", "<svg/>");
-        write(dir, "two.svg", "<svg/>");
+        write(dir, "two.svg", "<svg\nwidth=\"2\"/>");
         StringBuilder pois = new StringBuilder("{\"data\": [");
         for (String name : new String[]{"GPS_MARKER_1", "GPS_MARKER_4", "XY_MARKER_2", "CENTER", "Shop", "Center"}) {
             pois.append("{\"id\": ").append(pois.length()).append(", \"floorId\": 72, \"name\": \"").append(name).append("\"},");
@@ -106,11 +106,13 @@ public class BuildingBundleTest {
         BuildingOptions options = new BuildingBundleManager(context.getFilesDir().getPath()).loadBuilding("7");
 
         List<Long> levels = new ArrayList<>();
+        List<String> svgs = new ArrayList<>();
         for (FloorOptions floor : options.getFloors()) {
             levels.add(floor.getLevel());
-            assertEquals("<svg/>", floor.getResources().get(0).getSvgResolved());
+            svgs.add(floor.getResources().get(0).getSvgResolved());
         }
         assertEquals(List.of(2L, 3L), levels);
+        assertEquals(List.of("<svg\nwidth=\"2\"/>", "<svg/>"), svgs);
         assertEquals(2, options.getInitialFloor());
         List<String> names = new ArrayList<>();
         for (PointOptions point : options.getFloors().get(0).getPoiOptions()) {

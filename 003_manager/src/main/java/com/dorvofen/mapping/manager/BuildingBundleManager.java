@@ -356,6 +356,7 @@ public class BuildingBundleManager extends BundleManager<BuildingBundle> {
             if (response.code() == 200) {
                 return response.body().string();
             } else {
+                response.close();
                 return null;
             }
         } catch (IOException e) {
@@ -365,8 +366,8 @@ public class BuildingBundleManager extends BundleManager<BuildingBundle> {
     }
 
     /**
-     * Returns null when the file can't be read. Line breaks are dropped while joining, so content
-     * that depends on newlines is altered.
+     * Returns null when the file can't be read; the content is returned as it is, line breaks
+     * included.
      */
     private String stringFromFile(String bundleId, String filename) {
         String result = null;
@@ -380,9 +381,10 @@ public class BuildingBundleManager extends BundleManager<BuildingBundle> {
             InputStream in = new FileInputStream(file);
             reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            char[] buffer = new char[8192];
+            int read;
+            while ((read = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, read);
             }
             result = sb.toString();
         } catch (IOException e) {
@@ -401,10 +403,12 @@ public class BuildingBundleManager extends BundleManager<BuildingBundle> {
     }
 
     private void writeToFile(String contents, File dest) throws IOException {
-        // If write throws, the writer is never closed.
         OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(dest), "UTF-8");
-        fileWriter.write(contents);
-        fileWriter.flush();
-        fileWriter.close();
+        try {
+            fileWriter.write(contents);
+            fileWriter.flush();
+        } finally {
+            fileWriter.close();
+        }
     }
 }
