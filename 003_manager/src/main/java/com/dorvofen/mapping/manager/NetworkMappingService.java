@@ -110,6 +110,7 @@ class NetworkMappingService implements MappingService {
                     // exact same URL to hit it.
                     offlineCache.write(url.toString(), sourceString);
                 }
+                response.close();
             } else {
                 sourceString = offlineCache.read(url.toString());
             }
@@ -234,14 +235,18 @@ class NetworkMappingService implements MappingService {
 
     @Override
     public void getPoiCount(long buildingId, final Callback<Integer> cb) {
-        // This uses the poi-types path and decodes the body as a bare Integer; the buildingId is
-        // not sent.
-        HttpUrl url = baseUrl.newBuilder(PATH_POI_TYPES).build();
-        Request request = new Request.Builder().get().url(url).build();
-        // The online state is captured when the request is made. The callback uses it later to
-        // decide whether a failure may fall back to the cache.
-        httpClient.newCall(request).enqueue(new DeserializingCallback<>(url.toString(),
-                isOnline(), Integer.class, cb));
+        // The count is that of the building's points of interest.
+        getPois(buildingId, false, new Callback<PaginatedQuery<NetworkPoint>>() {
+            @Override
+            public void onSuccess(PaginatedQuery<NetworkPoint> data) {
+                cb.onSuccess(data.data.size());
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                cb.onFailure(e);
+            }
+        });
     }
 
     @Override
@@ -415,6 +420,8 @@ class NetworkMappingService implements MappingService {
                 callback.onSuccess(object);
             } catch (IOException e) {
                 callback.onFailure(e);
+            } finally {
+                response.close();
             }
         }
     }
