@@ -13,6 +13,7 @@ import com.dorvofen.mapping.model.BuildingOptions;
 import com.dorvofen.mapping.model.FloorOptions;
 import com.dorvofen.mapping.model.PointOptions;
 import com.google.android.gms.maps.GoogleMap;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,7 +49,7 @@ public class BuildingBundleTest {
     }
 
     @Test
-    public void anUnknownBuildingAndA401OnTheKeyEndInOnFailure() throws Exception {
+    public void anUnknownBuildingAndA401OnTheKeyEndInOnFailureAndTheBundleLoadsOnceTheKeyComes() throws Exception {
         SampleServer.start();
         PwCoreModule.getInstance().init(context, StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
         assertEquals("Could not load Building id = 999", addBuildingFailure(999).getMessage());
@@ -56,6 +59,29 @@ public class BuildingBundleTest {
             assertEquals("Unauthorized request to retrieve decryption key", addBuildingFailure(100).getMessage());
         } finally {
             PwCoreModule.getInstance().init(context, StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
+        }
+        assertEquals(100, Await.addSampleBuilding(DorvofenMapManager.create(context), new GoogleMap()).getId());
+    }
+
+    @Test
+    public void aBundleCutOffOrAKeyAnswerWithoutTheKeyEndsInOnFailure() throws Exception {
+        PwCoreModule.getInstance().init(context, StubServer.DEFAULT_APPLICATION_ID, StubServer.DEFAULT_SIGNATURE_KEY);
+        SampleServer.stop();
+        // status 0: the bundle is cut off; else the key endpoint answers {} with that status.
+        for (int status : new int[]{0, 200, 500}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.DEFAULT_PORT), 0);
+            server.createContext("/", exchange -> {
+                boolean bundle = exchange.getRequestURI().getPath().endsWith(".bndl");
+                exchange.sendResponseHeaders(bundle ? 200 : status, bundle && status == 0 ? 100 : 2);
+                exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+            server.start();
+            try {
+                assertNotNull(addBuildingFailure(100));
+            } finally {
+                server.stop(0);
+            }
         }
     }
 
@@ -70,7 +96,7 @@ public class BuildingBundleTest {
                 + "{\"id\": 70, \"level\": -1, \"resources\": []},"
                 + "{\"id\": 72, \"level\": 2, " + corners + ", \"resources\": [{\"svgUrl\": \"two.svg\"}]}]}");
         write(dir, "three.svg", "<svg/>");
-        write(dir, "two.svg", "<svg/>");
+        write(dir, "two.svg", "<svg\nwidth=\"2\"/>");
         StringBuilder pois = new StringBuilder("{\"data\": [");
         for (String name : new String[]{"GPS_MARKER_1", "GPS_MARKER_4", "XY_MARKER_2", "CENTER", "Shop", "Center"}) {
             pois.append("{\"id\": ").append(pois.length()).append(", \"floorId\": 72, \"name\": \"").append(name).append("\"},");
@@ -80,11 +106,13 @@ public class BuildingBundleTest {
         BuildingOptions options = new BuildingBundleManager(context.getFilesDir().getPath()).loadBuilding("7");
 
         List<Long> levels = new ArrayList<>();
+        List<String> svgs = new ArrayList<>();
         for (FloorOptions floor : options.getFloors()) {
             levels.add(floor.getLevel());
-            assertEquals("<svg/>", floor.getResources().get(0).getSvgResolved());
+            svgs.add(floor.getResources().get(0).getSvgResolved());
         }
         assertEquals(List.of(2L, 3L), levels);
+        assertEquals(List.of("<svg\nwidth=\"2\"/>", "<svg/>"), svgs);
         assertEquals(2, options.getInitialFloor());
         List<String> names = new ArrayList<>();
         for (PointOptions point : options.getFloors().get(0).getPoiOptions()) {

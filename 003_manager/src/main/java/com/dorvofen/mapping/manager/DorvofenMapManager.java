@@ -22,6 +22,7 @@ import com.dorvofen.mapping.model.PointOptions;
 import com.dorvofen.mapping.model.RouteOptions;
 import com.dorvofen.mapping.model.VenueOptions;
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.File;
@@ -258,12 +259,18 @@ public class DorvofenMapManager {
                             // same building overwrites the earlier zip.
                             final File file = new File(dest, buildingIdString + ".zip");
                             BufferedSink sink = Okio.buffer(Okio.sink(file));
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                            try {
+                                sink.writeAll(response.body().source());
+                            } catch (IOException e) {
+                                // A download cut off midway is a failed request.
+                                onFailure(call, e);
+                                return;
+                            } finally {
+                                sink.close();
+                            }
 
-                            //cache the etag
-                            String eTag = response.header("ETag");
-                            cache.write(buildingIdString, eTag);
+                            // the etag is cached once the bundle is installed
+                            final String eTag = response.header("ETag");
 
                             // get decryption key, then decrypt building
                             getDecryptionKey(new Callback<String>() {
@@ -276,6 +283,7 @@ public class DorvofenMapManager {
                                     if (id.isEmpty()) {
                                         callback.onFailure(new Exception("invalid password"));
                                     } else {
+                                        cache.write(buildingIdString, eTag);
                                         onBuilding(buildingId, buildingIdString, callback);
                                     }
                                 }
@@ -294,7 +302,7 @@ public class DorvofenMapManager {
                             // locally; only a network error falls back to the disk copy.
                             callback.onFailure(new Exception("Could not load Building id = " + buildingId));
                         }
-
+                        response.close();
                     }
                 });
     }
@@ -320,9 +328,6 @@ public class DorvofenMapManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // A 200 whose JSON lacks the key or holds an empty key, bad JSON, and
-                        // statuses other than 200 and 401 all end without calling the callback, so
-                        // the building callback never fires in those cases.
                         if (response.code() == HttpURLConnection.HTTP_OK) {
                             PwLog.d(TAG, "Decryption key request successful");
                             String resp = response.body().string();
@@ -333,14 +338,18 @@ public class DorvofenMapManager {
                                     String decryptKey = responseJSON.getString(DorvofenMapManager.BUNDLE_SECRET_KEY);
                                     if (decryptKey != null && !decryptKey.isEmpty()) {
                                         callback.onSuccess(decryptKey);
+                                        return;
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            callback.onFailure(new Exception("No decryption key in the response"));
                         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             PwLog.d(TAG, "Unauthorized request to decryption key endpoint");
                             callback.onFailure(new Exception("Unauthorized request to retrieve decryption key"));
+                        } else {
+                            callback.onFailure(new Exception("Failed to retrieve decryption key - responseCode = " + response.code()));
                         }
                     }
                 });
@@ -376,20 +385,18 @@ public class DorvofenMapManager {
         BuildingBundleManager manager = new BuildingBundleManager(rootDir);
 
         final BuildingOptions buildingOptions = manager.loadBuilding(buildingIdString);
-        // The POI types are replaced by those of the bundle loaded last, even when loading that
-        // building fails.
-        allPoiTypes.clear();
-        allPoiTypes.addAll(manager.getAllPoiTypes());
         if (buildingOptions != null) {
-            // The navigation graph is replaced by this building's points and segments, so routing
-            // only covers the building loaded most recently.
-            navigationModule.setBuildingData(manager.getAllPoints(), manager.getAllSegments());
             if (map != null) {
                 Analytics.sendBuildingLoaded(map.getContext(), buildingId, buildingOptions.getName(), buildingOptions.getVenueGuid());
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The POI types and the navigation graph are replaced on the main thread by
+                    // this building's, so routing only covers the building loaded most recently.
+                    allPoiTypes.clear();
+                    allPoiTypes.addAll(manager.getAllPoiTypes());
+                    navigationModule.setBuildingData(manager.getAllPoints(), manager.getAllSegments());
                     onBuildingOptions(buildingOptions, callback);
                 }
             });
@@ -429,11 +436,15 @@ public class DorvofenMapManager {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // A body that does not parse throws from fromJson out of onResponse, so
-                        // the callback is not called.
                         JsonAdapter<NetworkVenue> jsonAdapter = new Moshi.Builder().build().adapter(NetworkVenue.class);
                         if (response.code() == HttpURLConnection.HTTP_OK) {
-                            final NetworkVenue venue = jsonAdapter.fromJson(response.body().source());
+                            final NetworkVenue venue;
+                            try {
+                                venue = jsonAdapter.fromJson(response.body().source());
+                            } catch (IOException | JsonDataException e) {
+                                callback.onFailure(e);
+                                return;
+                            }
                             callback.onSuccess(NetworkTranslator.toVenueOptions(venue));
                         } else {
                             callback.onFailure(new Exception("Failed to download venue.json - responseCode = " + response.code()));
@@ -450,9 +461,16 @@ public class DorvofenMapManager {
         // update locally
         buildingOptionsById.put(buildingOptions.getId(), buildingOptions);
 
+        // with no map set, the building is added when a map is set
+        if (map == null) {
+            if (callback != null) {
+                callback.onFailure(new IllegalStateException("DorvofenMap must be set before adding a building."));
+            }
+            return;
+        }
+
         // update the map
         try {
-            // This throws a NullPointerException if no map is set; only PwException is caught.
             Building building = map.addBuilding(buildingOptions);
             buildingsById.put(building.getId(), building);
             // The building added last becomes the current one, whatever was current before.
