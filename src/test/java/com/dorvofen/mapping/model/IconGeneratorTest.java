@@ -29,6 +29,9 @@ public class IconGeneratorTest {
         IconGenerator.Icon two = IconGenerator.makeIcon(context, "Main entrance to the north hall", icon);
 
         assertTrue(two.bitmap.getHeight() > one.bitmap.getHeight());
+        // A word longer than a line after the first space still makes just two lines.
+        IconGenerator.Icon longWord = IconGenerator.makeIcon(context, "Go to Supercalifragilisticexpialidocious", icon);
+        assertEquals(two.bitmap.getHeight(), longWord.bitmap.getHeight());
         assertTrue(one.bitmap.getWidth() >= icon.getWidth());
         assertEquals(icon.getHeight() / 2f / one.bitmap.getHeight(), one.anchor.y, 1e-6);
     }

@@ -33,7 +33,7 @@ final class IconGenerator {
     // Only text longer than 20 characters is wrapped. Each break falls at the most recent space
     // once a line passes 20 characters. A later line begins with that space, since offset is set
     // to the space's own index. With no space in the text, last stays 0 and the whole string
-    // becomes one line.
+    // becomes one line; a word that runs past 20 characters stays on its line until the next space.
     if (text.length() > 20) {
       int last = 0;
       int offset = 0;
@@ -42,7 +42,7 @@ final class IconGenerator {
         if (c == ' ') {
           last = i;
         }
-        if (i - offset > 20 && last > 0) {
+        if (i - offset > 20 && last > offset) {
           lines.add(text.substring(offset, last));
           if (last - offset > longestLine.length()) {
             longestLine = text.substring(offset, last);
@@ -65,11 +65,14 @@ final class IconGenerator {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setTextSize(fontSize);
     Rect textBounds = new Rect();
-    // Width is measured from the longest line only. With centred text, every other line fits
-    // inside that width.
+    // Width is that of the widest line; a line with fewer characters may still be the wider one.
     paint.getTextBounds(longestLine, 0, longestLine.length(), textBounds);
     paint.setTextAlign(Paint.Align.CENTER);
     float textWidth = textBounds.width();
+    for (String line : lines) {
+      paint.getTextBounds(line, 0, line.length(), textBounds);
+      textWidth = Math.max(textWidth, textBounds.width());
+    }
     float textHeight = paint.descent() - paint.ascent();
     // Example: a 40 px icon, 100 px of text and 4 dp of padding give 100 + padding. The cast
     // truncates the fractional pixels.
