@@ -66,4 +66,22 @@ public class OcclusionTest {
         assertEquals(Map.of("Library", true, "North", true, "South", true, "Stairs", true,
                 "Main Lecture Theatre", false, "Side Lecture Theatre", true), labels(googleMap));
     }
+
+    @Test
+    public void aPoiWithoutANameKeepsItsIconAndALabelledIconSitsOnItsPoi() throws Exception {
+        GoogleMap googleMap = new GoogleMap();
+        DorvofenMap map = new DorvofenMap(googleMap, RuntimeEnvironment.getApplication());
+        FloorOptions floor = new FloorOptions().id(1).level(1).poiOptions(List.of(
+                poi(1, "North", 47.3769100, 8.5403316), poi(2, null, 47.3768877, 8.5416633)));
+        map.addBuilding(new BuildingOptions().id(1).name("Hall").venueGuid("venue").location(HALL).floor(floor));
+
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(HALL, 21, 0, 0)));
+        List<Marker> markers = googleMap.getMarkers();
+        assertEquals(2, markers.size());
+        // The label hangs below the icon, whose middle (as on the plain marker) is on the POI.
+        Marker north = markers.get(markers.get(0).getTitle() == null ? 1 : 0);
+        Marker plain = markers.get(markers.get(0).getTitle() == null ? 0 : 1);
+        assertEquals(plain.getIcon().getBitmap().getHeight() * plain.getAnchorV(),
+                north.getIcon().getBitmap().getHeight() * north.getAnchorV(), 1e-3);
+    }
 }

@@ -36,6 +36,11 @@ public final class OcclusionCalculator {
               screenPoint.y + bounds.height() - (int) (bounds.height() * anchor.y)));
 
       bounds = point.getTextMarkerBounds();
+      if (bounds == null) {
+        // A point without a name has no label; its icon takes the label's place.
+        labelRects.put(point.getId(), new Rect(iconRects.get(point.getId())));
+        continue;
+      }
       anchor = point.getTextMarkerAnchor();
       labelRects.put(point.getId(),
           new Rect(screenPoint.x - (int) (bounds.width() * anchor.x),

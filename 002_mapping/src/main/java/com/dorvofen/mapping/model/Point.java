@@ -269,7 +269,7 @@ public class Point {
                 textMarkerBounds = new Rect(0, 0, iconGeneratorIcon.bitmap.getWidth(), iconGeneratorIcon.bitmap.getHeight());
                 textMarkerOptions = new MarkerOptions()
                         .position(location)
-                        .anchor(0.5f, 0.5f)
+                        .anchor(iconGeneratorIcon.anchor.x, iconGeneratorIcon.anchor.y)
                         .title(name)
                         .icon(BitmapDescriptorFactory.fromBitmap(iconGeneratorIcon.bitmap));
             }
