@@ -2,6 +2,7 @@ package com.dorvofen.mapping.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dorvofen.location_core.PwLocationListener;
 import com.dorvofen.location_core.PwLocationProvider;
+import com.dorvofen.mapping.DorvofenMap;
 import com.dorvofen.mapping.model.Building;
+import com.dorvofen.mapping.model.Route;
+import com.dorvofen.mapping.model.RouteManeuverOptions;
 import com.dorvofen.mapping.model.RouteOptions;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +117,29 @@ public class NavigatorTest {
 
         assertThrows(IllegalStateException.class,
                 () -> DorvofenMapManager.create(RuntimeEnvironment.getApplication()).navigate(route));
+    }
+
+    @Test
+    public void aRemovedRouteIsFreedAndManeuversWithoutADirectionAreParcelled() throws Exception {
+        DorvofenMap map = new DorvofenMap(googleMap, RuntimeEnvironment.getApplication());
+        map.addBuilding(building.getBuildingOptions());
+        Route route = map.addRoute(manager.findRoutes(111, 123, false).shortestRoute());
+        route.setVisible(true);
+        route.remove();
+        WeakReference<Route> removed = new WeakReference<>(route);
+        route = null;
+        for (int i = 0; i < 20 && removed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(removed.get());
+
+        RouteManeuverOptions maneuver = new RouteManeuverOptions().index(1).floorId(110);
+        Parcel parcel = Parcel.obtain();
+        maneuver.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(maneuver, RouteManeuverOptions.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
     }
 
     private Polyline lineAt(float zIndex) {

@@ -110,12 +110,16 @@ public class Route implements Building.OnFloorChangedListener {
     }
 
     /**
-     * Removes the step lines from the map but leaves this route registered as a floor listener on
-     * the buildings.
+     * Removes the step lines from the map and unregisters this route as a floor listener on the
+     * buildings.
      */
     public void remove() {
         for (RouteStep step : steps) {
             step.remove();
+            Building building = map.getBuilding(step.getBuildingId());
+            if (building != null) {
+                building.removeOnFloorChangedListener(this);
+            }
         }
     }
 

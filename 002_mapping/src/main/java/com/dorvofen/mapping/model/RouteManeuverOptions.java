@@ -195,8 +195,8 @@ public class RouteManeuverOptions implements Parcelable {
         dest.writeByte(turnManeuver ? (byte) 1 : 0);
         dest.writeFloat(bearing);
         // Direction travels as its ordinal, so reordering or inserting enum constants changes the
-        // meaning of parcels already written; a null direction fails here.
-        dest.writeInt(direction.ordinal());
+        // meaning of parcels already written; a null direction travels as -1.
+        dest.writeInt(direction != null ? direction.ordinal() : -1);
         dest.writeTypedList(points);
     }
 
@@ -211,8 +211,10 @@ public class RouteManeuverOptions implements Parcelable {
         portalManeuver = in.readByte() == 1;
         turnManeuver = in.readByte() == 1;
         bearing = in.readFloat();
-        // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException.
-        direction = Direction.values()[in.readInt()];
+        // -1 reads back as a null direction; any other ordinal outside the enum's range throws
+        // ArrayIndexOutOfBoundsException.
+        int directionOrdinal = in.readInt();
+        direction = directionOrdinal != -1 ? Direction.values()[directionOrdinal] : null;
         points.addAll(in.createTypedArrayList(PointOptions.CREATOR));
     }
 
