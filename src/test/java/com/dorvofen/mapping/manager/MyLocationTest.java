@@ -131,6 +131,9 @@ public class MyLocationTest {
         assertNull(provider.listener);
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertFalse(dot.isVisible());
+        // Enabled again, still following: the sensors are back.
+        manager.setMyLocationEnabled(true);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

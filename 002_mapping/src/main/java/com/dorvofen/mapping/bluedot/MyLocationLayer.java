@@ -305,6 +305,10 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
 		if (mLocationProvider != null) {
 			mLocationProvider.requestLocationUpdates(this);
 		}
+		// Sensor tracking stopped by removeLocationUpdates starts again for FOLLOW_ME.
+		if (mMyLocationMode == MODE_FOLLOW_ME && !isTrackingSensors()) {
+			requestSensorUpdates();
+		}
 		
 		// Turns off the map's built-in location layer so that only this layer's marker is drawn;
 		// the SecurityException is logged and ignored.
@@ -849,16 +853,6 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
 				    mIntermediatePosition = endLatLng;
 				}
 				
-				LatLng myLocationCoordLatLng = mIntermediatePosition;
-				currentLatLng = myLocationCoordLatLng;
-				
-				// Maintains the last/current location that the blue dot was reported to show.
-				if(mLastLocation != null) {
-					// The stored location follows the drawn position, so getMyLocation() returns
-					// where the dot currently is.
-					mLastLocation.setLatitude(currentLatLng.latitude);
-					mLastLocation.setLongitude(currentLatLng.longitude);
-				}
 				    return (Double) t;
 				} else {
 					// Returns null when there are no begin or end points.
@@ -868,6 +862,18 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
 			@Override
 			protected void onPostExecute(Double t) {
 				try {
+					// The frame is applied here on the main thread, which also reads and writes
+					// the current point and the last location.
+					if (t != null) {
+						currentLatLng = mIntermediatePosition;
+						// Maintains the last/current location that the blue dot was reported to show.
+						if(mLastLocation != null) {
+							// The stored location follows the drawn position, so getMyLocation() returns
+							// where the dot currently is.
+							mLastLocation.setLatitude(currentLatLng.latitude);
+							mLastLocation.setLongitude(currentLatLng.longitude);
+						}
+					}
 					// When the snapping state flips, the current frame is drawn and the animation
 					// stops with no further frames.
 					if (mSnappedCoordinates == null) {
