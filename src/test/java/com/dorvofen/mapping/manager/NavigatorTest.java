@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dorvofen.location_core.PwLocationListener;
 import com.dorvofen.location_core.PwLocationProvider;
+import com.dorvofen.mapping.DorvofenMap;
 import com.dorvofen.mapping.model.Building;
+import com.dorvofen.mapping.model.Route;
+import com.dorvofen.mapping.model.RouteManeuverOptions;
 import com.dorvofen.mapping.model.RouteOptions;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -125,6 +129,25 @@ public class NavigatorTest {
         navigator.setCurrentManeuver(0);
         provider.send(HALL, 110);
         assertEquals(HALL, lineAt(1.5f).getPoints().get(0));
+    }
+
+    @Test
+    public void aRemovedRouteNoLongerFollowsFloorsAndManeuversWithoutADirectionAreParcelled() throws Exception {
+        DorvofenMap map = new DorvofenMap(googleMap, RuntimeEnvironment.getApplication());
+        Building shown = map.addBuilding(building.getBuildingOptions());
+        Route route = map.addRoute(manager.findRoutes(111, 123, false).shortestRoute());
+        route.setVisible(true);
+        List<Polyline> steps = googleMap.getPolylines();
+        route.remove();
+        shown.selectFloorById(120);
+        assertFalse(steps.get(1).isVisible());
+
+        RouteManeuverOptions maneuver = new RouteManeuverOptions().index(1).floorId(110);
+        Parcel parcel = Parcel.obtain();
+        maneuver.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(maneuver, RouteManeuverOptions.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
     }
 
     private Polyline lineAt(float zIndex) {

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.dorvofen.core.exceptions.PwException;
 import com.dorvofen.mapping.DorvofenMap;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -329,9 +330,9 @@ public class Building implements GoogleMap.OnCameraChangeListener {
     }
 
     private void notifyOnFloorChangedListeners() {
-        // A listener that adds or removes listeners from inside its callback changes this HashSet
-        // during iteration and causes ConcurrentModificationException.
-        for (OnFloorChangedListener listener : onFloorChangedListeners) {
+        // A copy is walked, so a listener may add or remove listeners from inside its callback,
+        // as a route removed by a terminated navigator does.
+        for (OnFloorChangedListener listener : new ArrayList<>(onFloorChangedListeners)) {
             listener.onFloorChanged(this, selectedFloor.getId());
         }
     }
