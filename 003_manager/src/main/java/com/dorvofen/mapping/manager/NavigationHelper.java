@@ -269,10 +269,11 @@ class NavigationHelper {
         p.put(endPoint.id, endPoint);
         p.put(startPoint.id, startPoint);
 
-        long closestPoint = findClosestPoint(addRoutingPoints(pointsToExclude), floorId, endLocation);
+        LongSparseArray<NetworkPoint> notExcluded = addRoutingPoints(pointsToExclude);
+        long closestPoint = findClosestPoint(notExcluded, floorId, endLocation);
         // Both ends are matched on the same floorId, so this overload only routes within one
         // floor.
-        long closestPointStart = findClosestPoint(addRoutingPoints(pointsToExclude), floorId, startLocation);
+        long closestPointStart = findClosestPoint(notExcluded, floorId, startLocation);
         if (closestPoint == -1 || closestPointStart == -1) {
             return null;
         }
