@@ -402,7 +402,7 @@ import retrofit.RetrofitError;
         String jsonString = jsonStringBuilder.toString();
         PwLog.p(TAG, "Requesting a blue dot location. Body is " + jsonString);
 
-        BlueDotService serviceRest = (BlueDotService) ServerUtilities.getRestService(context,
+        BlueDotService serviceRest = ServerUtilities.getRestService(context,
                 jsonString, Config.BASE_LOCATION_URL, "GET",
                 BlueDotService.class);
         assert serviceRest != null;

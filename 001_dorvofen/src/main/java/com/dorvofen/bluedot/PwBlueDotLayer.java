@@ -84,11 +84,11 @@ public class PwBlueDotLayer extends Interpolate implements
         if (savedInstanceState != null) {
             // Restored state replaces the constructor defaults; any of these parcelables may come
             // back null, and onDraw re-creates mPointOnMap when it is null.
-            mLatestMSEBlueDot = (BlueDot) savedInstanceState.getParcelable(BUNDLE_KEY_BLUE_DOT_OBJECT);
+            mLatestMSEBlueDot = savedInstanceState.getParcelable(BUNDLE_KEY_BLUE_DOT_OBJECT);
             mMode = savedInstanceState.getInt(BUNDLE_KEY_MODE);
             mIsTouchEventTriggered =savedInstanceState.getBoolean(BUNDLE_KEY_IS_TOUCHED_EVENT);
-            mPointOnMap = (PointF) savedInstanceState.getParcelable(BUNDLE_KEY_POINT);
-            mDrawBlueDot = (DrawBlueDot) savedInstanceState.getParcelable(BUNDLE_KEY_DRAW_BLUE_DOT);
+            mPointOnMap = savedInstanceState.getParcelable(BUNDLE_KEY_POINT);
+            mDrawBlueDot = savedInstanceState.getParcelable(BUNDLE_KEY_DRAW_BLUE_DOT);
             PwLog.d(TAG, "mPointOnMap is " + (mPointOnMap == null ? "null." : "is not null."));
             if (mLatestMSEBlueDot != null) {
                 // Re-seeds the interpolation target from the restored fix so drawing resumes at

@@ -147,7 +147,7 @@ abstract class DataStore {
         public PwBuilding getMapDataFromNetwork(Context context, long mapId) throws IOException, NoInternetException, EncryptionException, RetrofitError {
             // The service is built on each call, so a changed base URL takes effect without
             // caching.
-            MappingService mappingService = (MappingService) ServerUtilities.getRestService(context, "", Config.BASE_MAPPING_URL,
+            MappingService mappingService = ServerUtilities.getRestService(context, "", Config.BASE_MAPPING_URL,
                     "GET", MappingService.class);
 
             assert mappingService != null;
@@ -209,11 +209,11 @@ abstract class DataStore {
         @Override
         public ArrayList<PwPoint> getFromNetwork(Context context, long mapId) throws IOException, NoInternetException, EncryptionException, RetrofitError {
             assert context != null;
-            MappingService mappingService = (MappingService) ServerUtilities.getRestService(context, "", Config.BASE_MAPPING_URL,
+            MappingService mappingService = ServerUtilities.getRestService(context, "", Config.BASE_MAPPING_URL,
                     "GET", MappingService.class);
-            // The cast assumes the response list is an ArrayList; another List type would throw
+            // The response list is taken to be an ArrayList; another List type would throw
             // ClassCastException.
-            return (ArrayList<PwPoint>) mappingService.getMapPOIs(mapId, "").data;
+            return mappingService.getMapPOIs(mapId, "").data;
         }
 
         @Override

@@ -268,7 +268,7 @@ class MappingModule extends CoreModule {
                     PwLog.p(TAG, "poi no error: " + loadedData);
                 }
                 if(loadedData != null) {
-                    Collections.sort((List<PwPoint>)loadedData); //sort the points
+                    Collections.sort(loadedData); //sort the points
                 }
                 
                 // The follow-up network load only refreshes storage, so nothing is delivered.
@@ -331,7 +331,7 @@ class MappingModule extends CoreModule {
 
             String MAPPING_URL = Config.BASE_MAPPING_URL;
             final String json = builder.toString();
-            final MappingService mapDataService = (MappingService) ServerUtilities.getRestService(
+            final MappingService mapDataService = ServerUtilities.getRestService(
                     context, json, MAPPING_URL, "GET", MappingService.class);
             final String getParams = "?" + ServerUtilities.encodeString(json);
             final Data<ArrayList<PwRoute>> data = mapDataService.getRoute(getParams);
@@ -406,7 +406,7 @@ class MappingModule extends CoreModule {
             final String json = builder.toString();
             PwLog.p(TAG, "route from location: " + json);
             String MAPPING_URL = Config.BASE_MAPPING_URL;
-            final MappingService mapDataService = (MappingService) ServerUtilities.getRestService(
+            final MappingService mapDataService = ServerUtilities.getRestService(
                     context, json, MAPPING_URL, "GET", MappingService.class);
             final String getParams = "?" + ServerUtilities.encodeString(json);
             final Data<ArrayList<PwRoute>> data = mapDataService.getRouteFromLocation(getParams);
@@ -457,7 +457,7 @@ class MappingModule extends CoreModule {
                     callback.onFail(errorCode, PwMapView.ERROR_MESSAGES[errorCode]);
                     return;
                 }
-                callback.onSuccess((ArrayList<PwRoute>) result);
+                callback.onSuccess(data);
             }
         }
     }

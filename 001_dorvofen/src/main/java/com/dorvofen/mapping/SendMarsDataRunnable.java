@@ -55,7 +55,7 @@ public class SendMarsDataRunnable implements Runnable {
 		// The broadcast below is sent in every case, even when no extra was set, so receivers must
 		// check the extras.
 		try {
-				MarsService marsService = (MarsService) ServerUtilities.getRestService(mContext, payload,
+				MarsService marsService = ServerUtilities.getRestService(mContext, payload,
 						Config.BASE_MARS_URL, "POST", MarsService.class);
 
 				// If we reach this, then it's successful.

@@ -43,7 +43,7 @@ public class PwFloor implements Parcelable, Comparable<PwFloor> {
     PwFloor(Parcel source) {
         // Read order here, then buildingId, width, height and resources, must match writeToParcel.
         this(source.readLong(), source.readInt(), ParcelUtils.readString(source),
-                (PwCoordinateSpace) source.readParcelable(PwCoordinateSpace.class.getClassLoader()),
+                source.readParcelable(PwCoordinateSpace.class.getClassLoader()),
                 source.readLong());
 
         buildingId = source.readLong();
