@@ -22,7 +22,7 @@ class DrawBlueDot implements Parcelable {
      * Pulse radius in pixels. It starts at the outer dot size and oscillates between about 15 and
      * 25, so the pulse never shrinks under the white ring.
      */
-    private float mFrame = 15;
+    private float mFrame = SIZE_BLUE_DOT_OUTER;
     private final static float RANGE_ACCURACY_DISTANCE = 10.0f;
     /**
      * Zero until setRadarAccuracyDistance is called, so the accuracy circles draw with radius 0

@@ -28,7 +28,7 @@ public class Mapping {
         Bundle params = new Bundle();
         // The GUID is passed to the core service runnable as a bundle argument; the runnable reads
         // it under this key.
-        params.putString("ARG_VENUE_GUID", venueGuid);
+        params.putString(SendMarsDataRunnable.ARG_VENUE_GUID, venueGuid);
         com.dorvofen.core.internal.Utils.executeRunnableInCoreService(context, SendMarsDataRunnable.class, params);
 
         // Save the venue guid to SharedPreferences.

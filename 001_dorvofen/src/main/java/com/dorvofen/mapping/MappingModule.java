@@ -111,13 +111,13 @@ class MappingModule extends CoreModule {
                     e.printStackTrace();
                     // Error values are indexes into PwMapView.ERROR_MESSAGES: 0 for I/O failure, 1
                     // for no internet, 2 for any other failure; -1 means no error.
-                    error = 0;
+                    error = PwMapView.ERROR_CODE_NETWORK;
                 } catch (NoInternetException e) {
                     e.printStackTrace();
-                    error = 1;
+                    error = PwMapView.ERROR_CODE_NO_CONNECTION;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    error = 2;
+                    error = PwMapView.ERROR_CODE_MAP_DATA_GENERAL;
                 }
                 if (error != -1) {
                     PwLog.w(TAG, PwMapView.ERROR_MESSAGES[error]);
@@ -252,15 +252,15 @@ class MappingModule extends CoreModule {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    error = 0;
+                    error = PwMapView.ERROR_CODE_NETWORK;
                 } catch (NoInternetException e) {
                     e.printStackTrace();
-                    error = 1;
+                    error = PwMapView.ERROR_CODE_NO_CONNECTION;
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Index 4 of ERROR_MESSAGES is used for POI failures, unlike the 2 used for
                     // building data.
-                    error = 4;
+                    error = PwMapView.ERROR_CODE_MAP_POI_DATA_GENERAL;
                 }
                 if (error != -1) {
                     PwLog.w(TAG, PwMapView.ERROR_MESSAGES[error]);
@@ -342,17 +342,17 @@ class MappingModule extends CoreModule {
             if (com.dorvofen.core.Config.DEBUG) {
                 e.printStackTrace();
             }
-            errorCode = 0;
+            errorCode = PwMapView.ERROR_CODE_NETWORK;
         } catch (NoInternetException e) {
             if (com.dorvofen.core.Config.DEBUG) {
                 e.printStackTrace();
             }
-            errorCode = 1;
+            errorCode = PwMapView.ERROR_CODE_NO_CONNECTION;
         } catch (Exception e) {
             if (com.dorvofen.core.Config.DEBUG) {
                 e.printStackTrace();
             }
-            errorCode = 5;
+            errorCode = PwMapView.ERROR_CODE_ROUTE_GENERAL;
         }
 
         // Reached only when a catch ran; errorCode indexes ERROR_MESSAGES, with 5 for any other
@@ -416,17 +416,17 @@ class MappingModule extends CoreModule {
             if (com.dorvofen.core.Config.DEBUG) {
                 e.printStackTrace();
             }
-            errorCode = 0;
+            errorCode = PwMapView.ERROR_CODE_NETWORK;
         } catch (NoInternetException e) {
             if (com.dorvofen.core.Config.DEBUG) {
                 e.printStackTrace();
             }
-            errorCode = 1;
+            errorCode = PwMapView.ERROR_CODE_NO_CONNECTION;
         } catch (Exception e) {
             if (com.dorvofen.core.Config.DEBUG) {
                 e.printStackTrace();
             }
-            errorCode = 5;
+            errorCode = PwMapView.ERROR_CODE_ROUTE_GENERAL;
         }
         throw new PwException(PwMapView.ERROR_MESSAGES[errorCode], errorCode);
     }
@@ -441,7 +441,7 @@ class MappingModule extends CoreModule {
         if (result == null) {
             // A null result, such as a null data.data, is reported as error 5, the same as a
             // generic route failure.
-            errorCode = 5;
+            errorCode = PwMapView.ERROR_CODE_ROUTE_GENERAL;
             callback.onFail(errorCode, PwMapView.ERROR_MESSAGES[errorCode]);
         } else {
             if (result instanceof PwException) {
@@ -453,7 +453,7 @@ class MappingModule extends CoreModule {
                 ArrayList<PwRoute> data = (ArrayList<PwRoute>) result;
                 if (data.isEmpty()) {
                     // An empty route list is reported as error 6, not as success.
-                    errorCode = 6;
+                    errorCode = PwMapView.ERROR_CODE_ROUTE_NO_DATA;
                     callback.onFail(errorCode, PwMapView.ERROR_MESSAGES[errorCode]);
                     return;
                 }
