@@ -224,8 +224,7 @@ import retrofit.RetrofitError;
         final Bundle locationBundle = location.getExtras();
 
         if (location.hasAccuracy()) {
-            float accuracy = location.getAccuracy();
-            PwLog.p(TAG, "Accuracy: " + accuracy);
+            PwLog.p(TAG, "Accuracy: " + location.getAccuracy());
             PwLog.p(TAG, "Location: " + location);
             PwLog.p(TAG, "Location bundle: " + Utils.printBundle(locationBundle));
         } else {

@@ -231,8 +231,7 @@ public class PwBlueDot extends Entity implements Parcelable {
 		// Each axis is scaled linearly with no origin offset, so a GPS position equal to the
 		// reference location maps exactly onto the level's reference MSE point (e.g. level 2 gives
 		// 52.4, 111.1).
-		PointF point = new PointF((float) (location.getLatitude() * latitudeScale), (float) (location.getLongitude() * longitudeScale));
-		return point;
+		return new PointF((float) (location.getLatitude() * latitudeScale), (float) (location.getLongitude() * longitudeScale));
 	}
 
 	@Override

@@ -44,8 +44,7 @@ class MappingModule extends CoreModule {
     @Override
     protected void onCoreInitialized(Context context, boolean freshInstall, boolean sdkIsUpdated) {
         super.onCoreInitialized(context, freshInstall, sdkIsUpdated);
-        Mapping mapping = new Mapping();
-        mapping.removeHashedMacAddressFromSharedPreferences(context);
+        new Mapping().removeHashedMacAddressFromSharedPreferences(context);
     }
 
     /*
@@ -63,8 +62,7 @@ class MappingModule extends CoreModule {
     }
     
     public boolean isHashedMacAddressAvailable(Context context) {
-        Mapping mapping = new Mapping();
-        return mapping.isHashedMacAddressAvailable(context);
+        return new Mapping().isHashedMacAddressAvailable(context);
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -329,10 +327,9 @@ class MappingModule extends CoreModule {
             builder.append(isAccessible);
             builder.append("}");
 
-            String MAPPING_URL = Config.BASE_MAPPING_URL;
             final String json = builder.toString();
             final MappingService mapDataService = ServerUtilities.getRestService(
-                    context, json, MAPPING_URL, "GET", MappingService.class);
+                    context, json, Config.BASE_MAPPING_URL, "GET", MappingService.class);
             final String getParams = "?" + ServerUtilities.encodeString(json);
             final Data<ArrayList<PwRoute>> data = mapDataService.getRoute(getParams);
             // Returns data.data as-is; it may be null or empty, and getRouteCommonPostExecute maps
@@ -405,9 +402,8 @@ class MappingModule extends CoreModule {
 
             final String json = builder.toString();
             PwLog.p(TAG, "route from location: " + json);
-            String MAPPING_URL = Config.BASE_MAPPING_URL;
             final MappingService mapDataService = ServerUtilities.getRestService(
-                    context, json, MAPPING_URL, "GET", MappingService.class);
+                    context, json, Config.BASE_MAPPING_URL, "GET", MappingService.class);
             final String getParams = "?" + ServerUtilities.encodeString(json);
             final Data<ArrayList<PwRoute>> data = mapDataService.getRouteFromLocation(getParams);
 

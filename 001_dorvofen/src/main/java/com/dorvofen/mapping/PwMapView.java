@@ -684,9 +684,8 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
         in = connection.getInputStream();
         // The stream is closed in finally, so it is released even when reading or decoding fails.
         try {
-            final byte[] bar = readFully(in);
             // The SVG body is always decoded as UTF-8, whatever charset the response declares.
-            return new String(bar, "UTF-8");
+            return new String(readFully(in), "UTF-8");
         } finally {
             if (in != null) in.close();
         }

@@ -265,8 +265,7 @@ public class PwRouteLayer implements PwMapViewLayer {
 		// With no transit point ahead, the whole route is highlighted. The index is routeSize-1
 		// and never goes past the end.
 		mCurrentSegmentEndIndex = routeSize - 1;
-		PwPoint pwPoint = routePointList.get(mCurrentSegmentEndIndex);
-		invalidate(pwPoint.getFloorId());
+		invalidate(routePointList.get(mCurrentSegmentEndIndex).getFloorId());
 
 	}
 
@@ -317,8 +316,7 @@ public class PwRouteLayer implements PwMapViewLayer {
 		// With no earlier transit point, the highlight falls back to just the first point.
 		mCurrentSegmentEndIndex = 0;
 
-		PwPoint pwPoint = routePointList.get(mCurrentSegmentEndIndex);
-		invalidate(pwPoint.getFloorId());
+		invalidate(routePointList.get(mCurrentSegmentEndIndex).getFloorId());
 
 	}
 

@@ -105,15 +105,12 @@ public class SendMarsDataRunnable implements Runnable {
 				sessionData.getAndroidOS());
 
 		final App app = new App(PwCoreSession.getInstance().getApplicationId(), mVenueGuid);
-		final MarsPayload payload = new MarsPayload(app, device,
+		return new MarsPayload(app, device,
 				com.dorvofen.core.internal.Utils.getCurrentTimeFormatted());
-
-		return payload;
 	}
 
 	private void processMacAddress(String macAddress) {
-		Mapping map = new Mapping();
-		map.storeMacAddressInSharePreferences(mContext, macAddress);
+		new Mapping().storeMacAddressInSharePreferences(mContext, macAddress);
 	}
 
 	private void processMarsSuccessResponse(Intent resultIntent, MarsSuccessResponse response) {
