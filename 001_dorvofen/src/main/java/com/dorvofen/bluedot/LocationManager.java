@@ -257,8 +257,7 @@ import retrofit.RetrofitError;
                             result.setBuildingId(mPwBuildingData.getId());
                             result.setMACAddress(hashedMacAddress);
                             if (locationBundle.containsKey("floorNumber")) {
-                                floorLevel = locationBundle.getFloat(new String(
-                                        "floorNumber"));
+                                floorLevel = locationBundle.getFloat("floorNumber");
                                 result.setLevel((int) floorLevel);
                                 // look for the floor ID
                                 PwFloor floor = PwMappingUtils.getFloorByLevel(result.getLevel(), mPwBuildingData);
