@@ -164,8 +164,8 @@ public class NavigationModule implements INavigationModule {
 	}
 
 	@Override
-	public void prefetchSegments(final Context context, final PwBuilding mPwBuilding) {
-		List<PwFloor> floors = mPwBuilding.getFloors();
+	public void prefetchSegments(final Context context, final PwBuilding building) {
+		List<PwFloor> floors = building.getFloors();
 		if (floors == null || floors.isEmpty()) {
 			PwLog.w(TAG, "No floor found!");
 			return;
@@ -185,7 +185,7 @@ public class NavigationModule implements INavigationModule {
 				segmentsLoaded = true;
 				// Points are fetched only after segments succeed. This order lets the points
 				// callback see segmentsLoaded as true.
-				prefetchPoints(context, mPwBuilding.getId());
+				prefetchPoints(context, building.getId());
 			}
 
 			@Override
@@ -639,13 +639,13 @@ public class NavigationModule implements INavigationModule {
 		if (segment == null)
 			return null;
 
-		Segment mSegment_ = new Segment();
+		Segment swapped = new Segment();
 
-		mSegment_.setDistance(segment.getDistance());
-		mSegment_.setStartPointId(segment.getEndPointId());
-		mSegment_.setEndPointId(segment.getStartPointId());
+		swapped.setDistance(segment.getDistance());
+		swapped.setStartPointId(segment.getEndPointId());
+		swapped.setEndPointId(segment.getStartPointId());
 
-		return mSegment_;
+		return swapped;
 	}
 
 	/**

@@ -325,46 +325,46 @@ public final class POILayer implements PwMapViewLayer {
     }
 
     private static void drawPoint(Canvas canvas, float x, float y, float size) {
-        Paint mPointPaint = new Paint();
-        mPointPaint.setStyle(Paint.Style.FILL);
-        mPointPaint.setColor(Color.BLACK);
-        canvas.drawCircle(x, y, size, mPointPaint);
+        Paint pointPaint = new Paint();
+        pointPaint.setStyle(Paint.Style.FILL);
+        pointPaint.setColor(Color.BLACK);
+        canvas.drawCircle(x, y, size, pointPaint);
     }
 
     private static void drawGridLines(Canvas canvas, PwCoordinateSpace spc) {
-        Paint mPointPaint = new Paint();
-        mPointPaint.setStyle(Paint.Style.FILL);
-        mPointPaint.setColor(Color.BLACK);
-        mPointPaint.setStrokeWidth(1.0f);
+        Paint pointPaint = new Paint();
+        pointPaint.setStyle(Paint.Style.FILL);
+        pointPaint.setColor(Color.BLACK);
+        pointPaint.setStrokeWidth(1.0f);
 
         float convertedWidth = spc.convertX(spc.getWidth());
         float convertedHeight = spc.convertY(spc.getHeight());
-        float mWidthDelta = spc.getWidth() / 4.0f;
-        float mHeightDelta = spc.getHeight() / 4.0f;
+        float widthDelta = spc.getWidth() / 4.0f;
+        float heightDelta = spc.getHeight() / 4.0f;
         float p = 0;
-        for (float i = 0; i <= spc.getWidth(); i += mWidthDelta) {
+        for (float i = 0; i <= spc.getWidth(); i += widthDelta) {
             p = spc.convertX(i);
-            canvas.drawLine(p, 0, p, convertedHeight, mPointPaint);
+            canvas.drawLine(p, 0, p, convertedHeight, pointPaint);
         }
-        for (float i = 0; i <= spc.getHeight(); i += mHeightDelta) {
+        for (float i = 0; i <= spc.getHeight(); i += heightDelta) {
             p = spc.convertY(i);
-            canvas.drawLine(0, p, convertedWidth, p, mPointPaint);
+            canvas.drawLine(0, p, convertedWidth, p, pointPaint);
         }
     }
 
     private static void drawCoordinates(Canvas canvas, PwCoordinateSpace spc) {
-        Paint mCompassPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mCompassPaint.setStyle(Paint.Style.STROKE);
-        mCompassPaint.setStrokeWidth(3);
-        mCompassPaint.setColor(0xff444444);
-        mCompassPaint.setTextSize(20);
+        Paint compassPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        compassPaint.setStyle(Paint.Style.STROKE);
+        compassPaint.setStrokeWidth(3);
+        compassPaint.setColor(0xff444444);
+        compassPaint.setTextSize(20);
         // Label spacing shrinks as the scale grows; a scale above 150 makes spaceX 0 and the loop
         // never ends.
         double spaceX = Math.floor(150.0f / spc.getScale());
         double spaceY = Math.floor(160.0f / spc.getScale());
         for (float x = 0; x <= spc.getWidth(); x+=spaceX) {
             for (float y = 0; y <= spc.getHeight(); y+= spaceY) {
-                canvas.drawText(x + "," + y, spc.convertX(x), spc.convertY(y), mCompassPaint);
+                canvas.drawText(x + "," + y, spc.convertX(x), spc.convertY(y), compassPaint);
             }
         }
     }

@@ -10,7 +10,7 @@ public class Count {
     public Count() {
     }
 
-    public Count(final int mCount) {
-        count = mCount;
+    public Count(final int count) {
+        this.count = count;
     }
 }
