@@ -646,20 +646,20 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                PwLog.d(TAG, "Image post execute: " + aBoolean);
+            protected void onPostExecute(Boolean pictureLoaded) {
+                PwLog.d(TAG, "Image post execute: " + pictureLoaded);
                 // this should never really be null, unless it's interrupted
                 // by an external force
-                if (aBoolean != null && aBoolean) {
+                if (pictureLoaded != null && pictureLoaded) {
                     // set the image
-                    final boolean sameImage = mActivePicture == null;
+                    final boolean firstPicture = mActivePicture == null;
                     final Picture activeImage = getActiveImage();
                     if (activeImage != null) {
                         mActivePicture = activeImage;
                         // The first load builds the attacher through resetImage and then fires
                         // onLoad when a listener is set. Every other completion only swaps the
                         // drawable, which keeps the current zoom and position.
-                        if (sameImage) {
+                        if (firstPicture) {
                             resetImage(mActivePicture);
                             if (mOnMapLoadCompleteListener != null) mOnMapLoadCompleteListener.onLoad();
                         } else {
@@ -1308,13 +1308,13 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
     /**
      * Changes whether drawing should ignore the bounds (for padding)
      *
-     * @param bl Whether drawing should ignore the bounds (for padding)
+     * @param ignoreBounds Whether drawing should ignore the bounds (for padding)
      */
-    public void setIgnoreBounds(final boolean bl) {
+    public void setIgnoreBounds(final boolean ignoreBounds) {
         // Stored so that each new attacher created in resetImage gets the same setting.
-        mIgnoreBounds = bl;
+        mIgnoreBounds = ignoreBounds;
         if (mPhotoViewAttacher != null) {
-            mPhotoViewAttacher.setIgnoreBounds(bl);
+            mPhotoViewAttacher.setIgnoreBounds(ignoreBounds);
         }
     }
 
@@ -1496,11 +1496,11 @@ final public class PwMapView extends PhotoView implements OnStateChangeListener,
         // The layer is destroyed even if it was not in the list. After onDestroy has run, the
         // method reports true without removing anything.
         layer.onDestroy();
-        boolean r = mOtherLayers == null ? true : mOtherLayers.remove(layer);
-        if (r) {
+        boolean removed = mOtherLayers == null ? true : mOtherLayers.remove(layer);
+        if (removed) {
             requestLayout();
         }
-        return r;
+        return removed;
     }
 
     /**
