@@ -405,11 +405,11 @@ import retrofit.RetrofitError;
                 BlueDotService.class);
         assert serviceRest != null;
 
-        String jsonStringEncrypted = ServerUtilities.encodeString(jsonString);
+        String encodedJsonString = ServerUtilities.encodeString(jsonString);
 
         // The encoded JSON is sent as the query string; the '?' is added here because the service
         // path adds none.
-        return serviceRest.getBlueDotData("?" + jsonStringEncrypted);
+        return serviceRest.getBlueDotData("?" + encodedJsonString);
     }
 
     /**

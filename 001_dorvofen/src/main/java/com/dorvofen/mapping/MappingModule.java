@@ -29,14 +29,14 @@ class MappingModule extends CoreModule {
 
     private static final String TAG = "MappingModule";
 
-    private static final String PACKAGE_NAME = "MaaSMapping";
+    private static final String MODULE_NAME = "MaaSMapping";
 
     private boolean mMapDataRequiresInitialNetworkLoad;
 
     private boolean mPOIDataRequiresInitialNetworkLoad;
 
     MappingModule() {
-        super(PACKAGE_NAME, Config.SDK_VERSION, Config.CORE_REQUIRED_VERSION,  Config.ENVIRONMENT);
+        super(MODULE_NAME, Config.SDK_VERSION, Config.CORE_REQUIRED_VERSION,  Config.ENVIRONMENT);
         mMapDataRequiresInitialNetworkLoad = true;
         mPOIDataRequiresInitialNetworkLoad = true;
     }
