@@ -36,14 +36,14 @@ public final class PwMappingModule extends MappingModule {
 		return mInstance;
 	}
 
-	public void getBuildingDataByIdInBackground(Context context, long venueId, final PwOnBuildingDataListener listener) {
+	public void getBuildingDataByIdInBackground(Context context, long buildingId, final PwOnBuildingDataListener listener) {
 		// The trailing 0 is passed to an overload not shown here; its meaning is not visible from
 		// this class.
-		getBuildingDataByIdInBackground(context, venueId, listener, 0);
+		getBuildingDataByIdInBackground(context, buildingId, listener, 0);
 	}
 
-	public void getPOIDataInBackground(Context context, long venueId, PwOnPOIDataListener listener) {
-		getPOIDataInBackground(context, venueId, listener, 0);
+	public void getPOIDataInBackground(Context context, long buildingId, PwOnPOIDataListener listener) {
+		getPOIDataInBackground(context, buildingId, listener, 0);
 	}
 
 	public void getRouteInBackground(Context context, long startPointId, long endPointId,
