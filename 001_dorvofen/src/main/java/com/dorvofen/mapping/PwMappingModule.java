@@ -37,13 +37,12 @@ public final class PwMappingModule extends MappingModule {
 	}
 
 	public void getBuildingDataByIdInBackground(Context context, long buildingId, final PwOnBuildingDataListener listener) {
-		// The trailing 0 is passed to an overload not shown here; its meaning is not visible from
-		// this class.
-		getBuildingDataByIdInBackground(context, buildingId, listener, 0);
+		// Loads from storage and from the network.
+		getBuildingDataByIdInBackground(context, buildingId, listener, MappingService.LOAD_TYPE_ALL);
 	}
 
 	public void getPOIDataInBackground(Context context, long buildingId, PwOnPOIDataListener listener) {
-		getPOIDataInBackground(context, buildingId, listener, 0);
+		getPOIDataInBackground(context, buildingId, listener, MappingService.LOAD_TYPE_ALL);
 	}
 
 	public void getRouteInBackground(Context context, long startPointId, long endPointId,
