@@ -40,7 +40,7 @@ class DrawBlueDot implements Parcelable {
     private Paint mAccuracyRange;
     private Paint mAccuracyRangeStroke;
     private Paint mGradientPulse;
-    private Paint mBlueDotOutter;
+    private Paint mBlueDotOuter;
     private Paint mBlueDotInner;
 
     // Dot sizes
@@ -143,12 +143,12 @@ class DrawBlueDot implements Parcelable {
         canvas.drawCircle(x, y, mFrame, mGradientPulse);
 
         // Draw the blue dot outer;
-        if (mBlueDotOutter == null) {
-            mBlueDotOutter = new Paint();
+        if (mBlueDotOuter == null) {
+            mBlueDotOuter = new Paint();
         }
-        mBlueDotOutter.setStyle(Paint.Style.FILL);
-        mBlueDotOutter.setColor(Color.WHITE);
-        canvas.drawCircle(x, y, SIZE_BLUE_DOT_OUTER, mBlueDotOutter);
+        mBlueDotOuter.setStyle(Paint.Style.FILL);
+        mBlueDotOuter.setColor(Color.WHITE);
+        canvas.drawCircle(x, y, SIZE_BLUE_DOT_OUTER, mBlueDotOuter);
 
         // Draw the blue dot inner
         if (mBlueDotInner == null) {

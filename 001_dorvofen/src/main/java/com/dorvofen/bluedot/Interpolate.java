@@ -62,20 +62,20 @@ import com.dorvofen.mapping.model.PwCoordinateSpace;
                 mDestinationPoint, FRAC);
         mInterpolatedPoint = newInterpolatedPoint;
 
-        PointF interPolatedPointOnScreen = new PointF();
+        PointF interpolatedPointOnScreen = new PointF();
         PointF destinationPointOnScreen = new PointF();
 
-        interPolatedPointOnScreen.x = coordinateSpace.convertX(newInterpolatedPoint.x);
-        interPolatedPointOnScreen.y = coordinateSpace.convertY(newInterpolatedPoint.y);
+        interpolatedPointOnScreen.x = coordinateSpace.convertX(newInterpolatedPoint.x);
+        interpolatedPointOnScreen.y = coordinateSpace.convertY(newInterpolatedPoint.y);
         destinationPointOnScreen.x = coordinateSpace.convertX(mDestinationPoint.x);
         destinationPointOnScreen.y = coordinateSpace.convertY(mDestinationPoint.y);
 
-        onInterpolatedDraw(canvas, interPolatedPointOnScreen);
+        onInterpolatedDraw(canvas, interpolatedPointOnScreen);
 
         // Keeps requesting redraws until the on-screen points compare equal. Because each step
         // halves toward nothing geometrically, this ends only once float rounding makes the two
         // converted points identical.
-        if (!interPolatedPointOnScreen.equals(destinationPointOnScreen)) {
+        if (!interpolatedPointOnScreen.equals(destinationPointOnScreen)) {
             invalidate();
         }
 

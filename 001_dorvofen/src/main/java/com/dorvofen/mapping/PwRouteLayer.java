@@ -35,8 +35,8 @@ public class PwRouteLayer implements PwMapViewLayer {
 	 */
 	private static final int ROUTE_BASE_COLOR = Color.parseColor("#FF448BEA");
 	private static final int ROUTE_HIGHLIGHT_COLOR = Color.parseColor("#FFD71E27");
-	private static final float ROUTE_BASE_STOKE_WIDTH = 15;
-	private static final float ROUTE_HIGHLIGHT_STOKE_WIDTH = 8;
+	private static final float ROUTE_BASE_STROKE_WIDTH = 15;
+	private static final float ROUTE_HIGHLIGHT_STROKE_WIDTH = 8;
 
 
 	private PwMapView mMapView = null;
@@ -66,7 +66,7 @@ public class PwRouteLayer implements PwMapViewLayer {
 	/**
 	 * Segment point indices, kept across saved instance state
 	 */
-	private ArrayList<Integer> mSegmentPointIndicis;
+	private ArrayList<Integer> mSegmentPointIndices;
 
 	/**
 	 * Index of the last route point in the highlighted segment
@@ -80,7 +80,7 @@ public class PwRouteLayer implements PwMapViewLayer {
 
 		mRoutePaint = new Paint();
 		mRoutePaint.setColor(ROUTE_BASE_COLOR);
-		mRoutePaint.setStrokeWidth(ROUTE_BASE_STOKE_WIDTH);
+		mRoutePaint.setStrokeWidth(ROUTE_BASE_STROKE_WIDTH);
 		mRoutePaint.setDither(true);
 		mRoutePaint.setStyle(Paint.Style.STROKE);
 		mRoutePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -92,12 +92,12 @@ public class PwRouteLayer implements PwMapViewLayer {
 		// changes only the color and width.
 		mRouteHighlightPaint = new Paint(mRoutePaint);
 		mRouteHighlightPaint.setColor(ROUTE_HIGHLIGHT_COLOR);
-		mRouteHighlightPaint.setStrokeWidth(ROUTE_HIGHLIGHT_STOKE_WIDTH);
+		mRouteHighlightPaint.setStrokeWidth(ROUTE_HIGHLIGHT_STROKE_WIDTH);
 
 		mRoutePath = new Path();
 		mRouteHighlightPath = new Path();
 
-		mSegmentPointIndicis = new ArrayList<Integer>();
+		mSegmentPointIndices = new ArrayList<Integer>();
 		mCurrentSegmentEndIndex = 0;
 	}
 
@@ -179,10 +179,10 @@ public class PwRouteLayer implements PwMapViewLayer {
 			// If the key is missing, getInt returns 0, which resets the highlight to the start.
 			mCurrentSegmentEndIndex = savedInstance.getInt(_CURRENT_SEGMENT_END_INDEX);
 			// The list is saved and restored but never read by the drawing code.
-			mSegmentPointIndicis = savedInstance.getIntegerArrayList(_SEGMENT_POINT_IDS);
+			mSegmentPointIndices = savedInstance.getIntegerArrayList(_SEGMENT_POINT_IDS);
 
-			if (mSegmentPointIndicis == null) {
-				mSegmentPointIndicis = new ArrayList<Integer>();
+			if (mSegmentPointIndices == null) {
+				mSegmentPointIndices = new ArrayList<Integer>();
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class PwRouteLayer implements PwMapViewLayer {
 	@Override
 	public void onSaveInstanceState(Bundle outstate) {
 		outstate.putInt(_CURRENT_SEGMENT_END_INDEX, mCurrentSegmentEndIndex);
-		outstate.putIntegerArrayList(_SEGMENT_POINT_IDS, mSegmentPointIndicis);
+		outstate.putIntegerArrayList(_SEGMENT_POINT_IDS, mSegmentPointIndices);
 	}
 
 	@Override
