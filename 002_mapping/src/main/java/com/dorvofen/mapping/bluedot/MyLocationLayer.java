@@ -853,7 +853,7 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
 				    mIntermediatePosition = endLatLng;
 				}
 				
-				    return (Double) t;
+				    return t;
 				} else {
 					// Returns null when there are no begin or end points.
 					return null;

@@ -25,7 +25,7 @@ final class PwMapUtils {
 			if (b == null) {
 				return -1;
 			} else {
-				long currentFloorId = (long) b
+				long currentFloorId = b
 						.getLong("com.dorvofen.location.LocationExtras.FloorId", FLOOR_UNAVAILABLE);
 				return currentFloorId;
 			}
