@@ -193,12 +193,11 @@ class MyLocationLayer implements PwLocationListener, Building.OnFloorChangedList
             // For example, an azimuth of -PI/2 gives -90 degrees, and mod() below turns it into
             // 270.
             float compassHeading = (float) Math.toDegrees(mOrientation[0]);
-            int duration = CAMERA_MOVE_DURATION;
 
             mHeading = computeTrueNorth(compassHeading);
             mHeading = mod(mHeading, 360.0);
             // mLastLocation may still be null here; the default callback ignores a null location.
-            mSensorChangedCallback.onSensorChanged(mLastLocation, duration, (float) mHeading);
+            mSensorChangedCallback.onSensorChanged(mLastLocation, CAMERA_MOVE_DURATION, (float) mHeading);
 
         }
     }

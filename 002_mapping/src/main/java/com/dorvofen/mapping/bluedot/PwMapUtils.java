@@ -25,9 +25,7 @@ final class PwMapUtils {
 			if (b == null) {
 				return -1;
 			} else {
-				long currentFloorId = b
-						.getLong("com.dorvofen.location.LocationExtras.FloorId", FLOOR_UNAVAILABLE);
-				return currentFloorId;
+				return b.getLong("com.dorvofen.location.LocationExtras.FloorId", FLOOR_UNAVAILABLE);
 			}
 		} catch (NullPointerException ex) {
 			PwLog.e("Location is returned back as null ", ex.toString());
@@ -45,8 +43,7 @@ final class PwMapUtils {
 		Bundle extras = location.getExtras();
 		//special handling for extras return a null value.
 		if (extras != null) {
-			String s = extras.getString("com.dorvofen.location.LocationExtras.Provider", null);
-			return s;
+			return extras.getString("com.dorvofen.location.LocationExtras.Provider", null);
 		} else {
 			return null;
 		}

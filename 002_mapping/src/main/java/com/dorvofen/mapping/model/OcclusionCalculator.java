@@ -59,8 +59,7 @@ public final class OcclusionCalculator {
         Rect nestedImageFrame = iconRects.get(nestedPoint.getId());
         // Rect.intersect changes labelFrame in place, shrinking it to the overlap. Later checks
         // against the same stored label then use that reduced rectangle.
-        boolean intersectsImageFrame = labelFrame.intersect(nestedImageFrame);
-        if (intersectsImageFrame) {
+        if (labelFrame.intersect(nestedImageFrame)) {
           intersects = true;
           break;
         }
@@ -86,9 +85,7 @@ public final class OcclusionCalculator {
         Rect nestedLabelFrame = labelRects.get(nestedPoint.getId());
         // Same in-place shrinking applies. The stored label rectangle may already be smaller than
         // the real label.
-        boolean intersects = labelFrame.intersect(nestedLabelFrame);
-
-        if (intersects) {
+        if (labelFrame.intersect(nestedLabelFrame)) {
           point.setShowText(false);
           break;
         }
