@@ -21,11 +21,11 @@ final class PwMapUtils {
      */
     static long getFloorIdFromLocation(Location location) {
         try {
-            Bundle b = location.getExtras();
-			if (b == null) {
+            Bundle extras = location.getExtras();
+			if (extras == null) {
 				return -1;
 			} else {
-				return b.getLong("com.dorvofen.location.LocationExtras.FloorId", FLOOR_UNAVAILABLE);
+				return extras.getLong("com.dorvofen.location.LocationExtras.FloorId", FLOOR_UNAVAILABLE);
 			}
 		} catch (NullPointerException ex) {
 			PwLog.e("Location is returned back as null ", ex.toString());
