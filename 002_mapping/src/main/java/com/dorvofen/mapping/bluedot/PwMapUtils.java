@@ -21,13 +21,11 @@ final class PwMapUtils {
      */
     static long getFloorIdFromLocation(Location location) {
         try {
-            Bundle b = location.getExtras();
-			if (b == null) {
+            Bundle extras = location.getExtras();
+			if (extras == null) {
 				return -1;
 			} else {
-				long currentFloorId = (long) b
-						.getLong("com.dorvofen.location.LocationExtras.FloorId", FLOOR_UNAVAILABLE);
-				return currentFloorId;
+				return extras.getLong("com.dorvofen.location.LocationExtras.FloorId", FLOOR_UNAVAILABLE);
 			}
 		} catch (NullPointerException ex) {
 			PwLog.e("Location is returned back as null ", ex.toString());
@@ -45,8 +43,7 @@ final class PwMapUtils {
 		Bundle extras = location.getExtras();
 		//special handling for extras return a null value.
 		if (extras != null) {
-			String s = extras.getString("com.dorvofen.location.LocationExtras.Provider", null);
-			return s;
+			return extras.getString("com.dorvofen.location.LocationExtras.Provider", null);
 		} else {
 			return null;
 		}
