@@ -59,7 +59,7 @@ public class DorvofenMapManager {
     public static final String BUNDLE_SECRET_KEY = "bundleSecretKey";
     private DorvofenMap map;
     private String rootDir;
-    private NavigationHelper navigationModule;
+    private NavigationHelper navigationHelper;
     private final List<NetworkBuilding> buildings = new ArrayList<>();
     private final List<NetworkSegment> segments = new ArrayList<>();
     private final LongSparseArray<NetworkPoint> points = new LongSparseArray<>();
@@ -93,14 +93,14 @@ public class DorvofenMapManager {
     DorvofenMapManager(SharedPreferenceCache cache, String rootDir) {
         handler = new Handler();
         this.rootDir = rootDir;
-        navigationModule = new NavigationHelper();
+        navigationHelper = new NavigationHelper();
         this.cache = cache;
     }
 
     DorvofenMapManager(SharedPreferenceCache cache, String rootDir, NavigationHelper helper) {
         handler = new Handler();
         this.rootDir = rootDir;
-        navigationModule = helper;
+        navigationHelper = helper;
         this.cache = cache;
     }
 
@@ -396,7 +396,7 @@ public class DorvofenMapManager {
                     // this building's, so routing only covers the building loaded most recently.
                     allPoiTypes.clear();
                     allPoiTypes.addAll(manager.getAllPoiTypes());
-                    navigationModule.setBuildingData(manager.getAllPoints(), manager.getAllSegments());
+                    navigationHelper.setBuildingData(manager.getAllPoints(), manager.getAllSegments());
                     onBuildingOptions(buildingOptions, callback);
                 }
             });
@@ -635,7 +635,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(long startPointId, long endPointId, boolean accessibleOnly) {
-        return navigationModule.findRoutes(startPointId, endPointId, accessibleOnly);
+        return navigationHelper.findRoutes(startPointId, endPointId, accessibleOnly);
     }
 
     /**
@@ -648,7 +648,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(LatLng startPoint, long endPointId, long startFloorId, boolean accessibleOnly) {
-        return navigationModule.findRoutes(startPoint, endPointId, startFloorId, accessibleOnly);
+        return navigationHelper.findRoutes(startPoint, endPointId, startFloorId, accessibleOnly);
     }
 
     /**
@@ -661,7 +661,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(long startPointId, LatLng endPoint, long endFloorId, boolean accessibleOnly) {
-        return navigationModule.findRoutes(startPointId, endPoint, endFloorId, accessibleOnly);
+        return navigationHelper.findRoutes(startPointId, endPoint, endFloorId, accessibleOnly);
     }
 
     /**
@@ -674,7 +674,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(LatLng startPoint, LatLng endPoint, long endFloorId, boolean accessibleOnly) {
-        return navigationModule.findRoutes(startPoint, endPoint, endFloorId, accessibleOnly);
+        return navigationHelper.findRoutes(startPoint, endPoint, endFloorId, accessibleOnly);
     }
 
     /**
@@ -687,7 +687,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(long startPointId, long endPointId, boolean accessibleOnly, LongSparseArray<NetworkPoint> excludeEndPoints) {
-        return navigationModule.findRoutes(startPointId, endPointId, accessibleOnly, excludeEndPoints);
+        return navigationHelper.findRoutes(startPointId, endPointId, accessibleOnly, excludeEndPoints);
     }
 
     /**
@@ -701,7 +701,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(LatLng startPoint, long endPointId, long startFloorId, boolean accessibleOnly, LongSparseArray<NetworkPoint> excludeEndPoints) {
-        return navigationModule.findRoutes(startPoint, endPointId, startFloorId, accessibleOnly, excludeEndPoints);
+        return navigationHelper.findRoutes(startPoint, endPointId, startFloorId, accessibleOnly, excludeEndPoints);
     }
 
     /**
@@ -715,7 +715,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(long startPointId, LatLng endPoint, long endFloorId, boolean accessibleOnly, LongSparseArray<NetworkPoint> excludeEndPoints) {
-        return navigationModule.findRoutes(startPointId, endPoint, endFloorId, accessibleOnly, excludeEndPoints);
+        return navigationHelper.findRoutes(startPointId, endPoint, endFloorId, accessibleOnly, excludeEndPoints);
     }
 
     /**
@@ -730,7 +730,7 @@ public class DorvofenMapManager {
      * @return the router for the found routes
      */
     public Router findRoutes(LatLng startPoint, LatLng endPoint, long endFloorId, boolean accessibleOnly, LongSparseArray<NetworkPoint> excludeEndPoints) {
-        return navigationModule.findRoutes(startPoint, endPoint, endFloorId, accessibleOnly, excludeEndPoints);
+        return navigationHelper.findRoutes(startPoint, endPoint, endFloorId, accessibleOnly, excludeEndPoints);
     }
 
     /**
