@@ -367,9 +367,9 @@ class NetworkMappingService implements MappingService {
     private final class DeserializingCallback<T> implements okhttp3.Callback {
 
         /**
-         * Holds a Moshi adapter built for the requested type, despite the field's name.
+         * The Moshi adapter built for the requested type.
          */
-        private final JsonAdapter<T> moshi;
+        private final JsonAdapter<T> adapter;
         private final Callback<T> callback;
         private final String requestUrl;
         private final boolean isOnline;
@@ -378,10 +378,10 @@ class NetworkMappingService implements MappingService {
          * The adapter is built from a runtime Type so that parameterized types such as
          * PaginatedQuery<NetworkPoint> can be decoded.
          */
-        private DeserializingCallback(String requestUrl, boolean isOnline, Type cls, Callback<T> callback) {
+        private DeserializingCallback(String requestUrl, boolean isOnline, Type type, Callback<T> callback) {
             this.requestUrl = requestUrl;
             this.isOnline = isOnline;
-            moshi = new Moshi.Builder().build().adapter(cls);
+            adapter = new Moshi.Builder().build().adapter(type);
             this.callback = callback;
         }
 
@@ -391,7 +391,7 @@ class NetworkMappingService implements MappingService {
             if (!isOnline) {
                 String sourceString = offlineCache.read(requestUrl);
                 try {
-                    T object = moshi.fromJson(sourceString);
+                    T object = adapter.fromJson(sourceString);
                     callback.onSuccess(object);
                     return;
                 } catch (IOException e1) {
@@ -416,7 +416,7 @@ class NetworkMappingService implements MappingService {
                     offlineCache.write(url, sourceString);
                 }
                 // TODO: Handle multiple pages
-                T object = moshi.fromJson(sourceString);
+                T object = adapter.fromJson(sourceString);
                 callback.onSuccess(object);
             } catch (IOException e) {
                 callback.onFailure(e);
