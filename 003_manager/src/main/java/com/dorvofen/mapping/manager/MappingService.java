@@ -12,20 +12,20 @@ interface MappingService {
     void getPoiTypes(Callback<PaginatedQuery<NetworkPoiType>> callback);
 
     /**
-     * Unpaged variant; the paged overload takes an explicit page and pageSize.
+     * Unpaged variant; the paged overload takes an explicit limit and offset.
      */
-    void getPoints(long buildingId, boolean includePoints,
+    void getPoints(long buildingId, boolean extended,
                    Callback<PaginatedQuery<NetworkPoint>> callback);
 
-    void getPoints(long buildingId, boolean includePoints, int page, int pageSize,
+    void getPoints(long buildingId, boolean extended, int limit, int offset,
                    Callback<PaginatedQuery<NetworkPoint>> callback);
 
-    void getPois(long buildingId, boolean includePois,
+    void getPois(long buildingId, boolean extended,
                  Callback<PaginatedQuery<NetworkPoint>> callback);
 
     /**
      * Segments are only fetched by page.
      */
-    void getSegments(long buildingId, int page, int pageSize,
+    void getSegments(long floorId, int limit, int offset,
                      Callback<PaginatedQuery<NetworkSegment>> callback);
 }
