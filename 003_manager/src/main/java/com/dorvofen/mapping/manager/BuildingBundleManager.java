@@ -70,12 +70,12 @@ public class BuildingBundleManager extends BundleManager<BuildingBundle> {
         return allPoiTypes;
     }
 
-    public String addBundle(String venueId, File src) {
-        return add(venueId, src, "", true);
+    public String addBundle(String bundleId, File src) {
+        return add(bundleId, src, "", true);
     }
 
-    public String addBundle(String venueId, File src, String password) {
-        return add(venueId, src, password, true);
+    public String addBundle(String bundleId, File src, String password) {
+        return add(bundleId, src, password, true);
     }
 
     public Collection<BuildingBundle> getBundles() {
@@ -244,8 +244,8 @@ public class BuildingBundleManager extends BundleManager<BuildingBundle> {
                 Moshi moshi = new Moshi.Builder().build();
                 JsonAdapter<PaginatedQuery<NetworkPoint>> adapter = moshi.adapter(
                         Types.newParameterizedType(PaginatedQuery.class, NetworkPoint.class));
-                PaginatedQuery<NetworkPoint> allpoints = adapter.fromJson(jsonInputString);
-                for (NetworkPoint p : allpoints.data) {
+                PaginatedQuery<NetworkPoint> points = adapter.fromJson(jsonInputString);
+                for (NetworkPoint p : points.data) {
                     allPoints.put(p.id, p);
                 }
             } else {
@@ -265,8 +265,8 @@ public class BuildingBundleManager extends BundleManager<BuildingBundle> {
                 Moshi moshi = new Moshi.Builder().build();
                 JsonAdapter<PaginatedQuery<NetworkPoint>> adapter = moshi.adapter(
                         Types.newParameterizedType(PaginatedQuery.class, NetworkPoint.class));
-                PaginatedQuery<NetworkPoint> allpois = adapter.fromJson(jsonInputString);
-                allPois.addAll(allpois.data);
+                PaginatedQuery<NetworkPoint> pois = adapter.fromJson(jsonInputString);
+                allPois.addAll(pois.data);
             } else {
                 throw new IOException("POIs file is null");
             }
