@@ -129,9 +129,9 @@ class NavigationHelper {
         // A location is no obstacle, so an accessible-only route can start there.
         prepended.isAccessible = true;
 
-        LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
+        LongSparseArray<NetworkPoint> routingPoints = addRoutingPoints(pointsToExclude);
         // Added after filtering, so the temporary start point can never be excluded.
-        p.put(prepended.id, prepended);
+        routingPoints.put(prepended.id, prepended);
 
         // The search runs over the points left after exclusion, so the start is never joined to a
         // point the caller asked to exclude.
@@ -142,16 +142,16 @@ class NavigationHelper {
             return null;
         }
 
-        NetworkSegment ns = new NetworkSegment(prepended, points.get(closestPoint));
+        NetworkSegment startSegment = new NetworkSegment(prepended, points.get(closestPoint));
         // The building segment list is copied so the temporary segments never leak into later
         // routing calls.
-        List<NetworkSegment> s = new ArrayList<>(segments);
-        s.add(ns);
+        List<NetworkSegment> routingSegments = new ArrayList<>(segments);
+        routingSegments.add(startSegment);
         // Both directions are added because segments are directed; without the reverse the
         // temporary point could only be left, never reached.
-        s.add(reverseSegment(ns));
+        routingSegments.add(reverseSegment(startSegment));
 
-        return findRoutes(p, s, CUSTOM_START_POINT_ID, endPointId, accessibleOnly);
+        return findRoutes(routingPoints, routingSegments, CUSTOM_START_POINT_ID, endPointId, accessibleOnly);
     }
 
     /**
@@ -198,8 +198,8 @@ class NavigationHelper {
         appended.location = new NetworkLocation(endLocation.latitude, endLocation.longitude);
         appended.isAccessible = true;
 
-        LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
-        p.put(appended.id, appended);
+        LongSparseArray<NetworkPoint> routingPoints = addRoutingPoints(pointsToExclude);
+        routingPoints.put(appended.id, appended);
 
         // Joined to the nearest point on floorId that is not excluded from routing.
         long closestPoint = findClosestPoint(addRoutingPoints(pointsToExclude), floorId, endLocation);
@@ -207,12 +207,12 @@ class NavigationHelper {
             return null;
         }
 
-        NetworkSegment ns = new NetworkSegment(appended, points.get(closestPoint));
-        List<NetworkSegment> s = new ArrayList<>(segments);
-        s.add(ns);
-        s.add(reverseSegment(ns));
+        NetworkSegment endSegment = new NetworkSegment(appended, points.get(closestPoint));
+        List<NetworkSegment> routingSegments = new ArrayList<>(segments);
+        routingSegments.add(endSegment);
+        routingSegments.add(reverseSegment(endSegment));
 
-        return findRoutes(p, s, startPointId, CUSTOM_END_POINT_ID, accessibleOnly);
+        return findRoutes(routingPoints, routingSegments, startPointId, CUSTOM_END_POINT_ID, accessibleOnly);
     }
 
     /**
@@ -265,9 +265,9 @@ class NavigationHelper {
         startPoint.location = new NetworkLocation(startLocation.latitude, startLocation.longitude);
         startPoint.isAccessible = true;
 
-        LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
-        p.put(endPoint.id, endPoint);
-        p.put(startPoint.id, startPoint);
+        LongSparseArray<NetworkPoint> routingPoints = addRoutingPoints(pointsToExclude);
+        routingPoints.put(endPoint.id, endPoint);
+        routingPoints.put(startPoint.id, startPoint);
 
         LongSparseArray<NetworkPoint> notExcluded = addRoutingPoints(pointsToExclude);
         long closestPoint = findClosestPoint(notExcluded, floorId, endLocation);
@@ -278,15 +278,15 @@ class NavigationHelper {
             return null;
         }
 
-        NetworkSegment ns = new NetworkSegment(endPoint, points.get(closestPoint));
-        NetworkSegment nss = new NetworkSegment(startPoint, points.get(closestPointStart));
-        List<NetworkSegment> s = new ArrayList<>(segments);
-        s.add(ns);
-        s.add(reverseSegment(ns));
-        s.add(nss);
-        s.add(reverseSegment(nss));
+        NetworkSegment endSegment = new NetworkSegment(endPoint, points.get(closestPoint));
+        NetworkSegment startSegment = new NetworkSegment(startPoint, points.get(closestPointStart));
+        List<NetworkSegment> routingSegments = new ArrayList<>(segments);
+        routingSegments.add(endSegment);
+        routingSegments.add(reverseSegment(endSegment));
+        routingSegments.add(startSegment);
+        routingSegments.add(reverseSegment(startSegment));
 
-        return findRoutes(p, s, CUSTOM_START_POINT_ID, CUSTOM_END_POINT_ID, accessibleOnly);
+        return findRoutes(routingPoints, routingSegments, CUSTOM_START_POINT_ID, CUSTOM_END_POINT_ID, accessibleOnly);
     }
 
     /**
