@@ -208,8 +208,7 @@ public class DorvofenMapManager {
             }
             request = b.build();
 
-            Response response = chain.proceed(request);
-            return response;
+            return chain.proceed(request);
         }
     }
 

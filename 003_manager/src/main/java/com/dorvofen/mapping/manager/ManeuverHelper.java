@@ -84,8 +84,7 @@ final class ManeuverHelper {
 
             // Create floor change maneuver if needed
             if (prevStep != null) {
-                RouteManeuverOptions maneuver = createFloorChangeManeuver(prevStep, step);
-                maneuvers.add(maneuver);
+                maneuvers.add(createFloorChangeManeuver(prevStep, step));
             }
 
             // Create maneuvers for the current step
@@ -265,9 +264,7 @@ final class ManeuverHelper {
             radians -= (radians >= 0 ? 2 * Math.PI : -2 * Math.PI);
         }
 
-        double degrees = convertRadiansToDegrees(radians);
-
-        return (float) degrees;
+        return (float) convertRadiansToDegrees(radians);
     }
 
     private static double bearingBetweenMapPoints(Vector point1, Vector point2) {

@@ -79,8 +79,7 @@ class NavigationHelper {
             LongSparseArray<NetworkPoint> pointsToExclude) {
         // Only points are filtered; segments touching an excluded point stay in the list, so the
         // calculator must cope with segments whose endpoints are missing.
-        LongSparseArray<NetworkPoint> p = addRoutingPoints(pointsToExclude);
-        return findRoutes(p, segments, startPointId, endPointId, accessibleOnly);
+        return findRoutes(addRoutingPoints(pointsToExclude), segments, startPointId, endPointId, accessibleOnly);
     }
 
     /**
@@ -363,15 +362,12 @@ class NavigationHelper {
             return false;
         }
 
-        boolean excluded;
-
         for (int i = 0; i < pointsToExclude.size(); i++) {
             NetworkPoint current = pointsToExclude.valueAt(i);
             // Matching is by NetworkPoint.equals, not by the keys of pointsToExclude, so the keys
             // given by the caller are ignored.
             if (p.equals(current)) {
-                excluded = true;
-                return excluded;
+                return true;
             }
         }
 

@@ -147,10 +147,9 @@ final class NavigationUtils {
             // The line stops halfway. For example, 6 points give end 3, drawing points 0 through
             // 3, while 2 points give end 1, drawing both.
             int end = pointCount > 2 ? pointCount / 2 : pointCount - 1;
-            int endPos = end;
-            int secondEndPos = endPos - 1;
+            int secondEndPos = end - 1;
             // The arrow's heading comes from the last drawn leg, from end-1 to end.
-            PolygonOptions straightArrow = calculateArrowHead(points.get(secondEndPos).getLocation(), points.get(endPos).getLocation(), true);
+            PolygonOptions straightArrow = calculateArrowHead(points.get(secondEndPos).getLocation(), points.get(end).getLocation(), true);
             straightArrow.zIndex(MANEUVER_POLYLINE_Z_INDEX).strokeColor(maneuverColor).fillColor(maneuverColor);
             maneuver.maneuverArrow = map.getGoogleMap().addPolygon(straightArrow);
             maneuver.maneuverArrow.setVisible(true);
