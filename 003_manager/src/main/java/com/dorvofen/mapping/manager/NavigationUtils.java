@@ -20,9 +20,9 @@ final class NavigationUtils {
     /**
      * These three thresholds are not read anywhere in this class.
      */
-    private static final int MINMIUM_POINTS_TO_SHOW_MANEVER = 3;
-    private static final int MINMIUM_DISTANCE_TO_SHOW_MANEVER = 4;
-    private static final int MINMIUM_DISTANCE_TO_SHOW_DIRECTION = 3;
+    private static final int MINIMUM_POINTS_TO_SHOW_MANEUVER = 3;
+    private static final int MINIMUM_DISTANCE_TO_SHOW_MANEUVER = 4;
+    private static final int MINIMUM_DISTANCE_TO_SHOW_DIRECTION = 3;
 
     private NavigationUtils() {
 
@@ -33,8 +33,8 @@ final class NavigationUtils {
      * through the default case.
      */
     @SuppressWarnings("incomplete-switch")
-    private static List<LatLng> fetchManeverPoints(List<RouteManeuverOptions> maneuvers, int position) {
-        List<LatLng> maneverLatlngs = new ArrayList<>();
+    private static List<LatLng> fetchManeuverPoints(List<RouteManeuverOptions> maneuvers, int position) {
+        List<LatLng> maneuverLatLngs = new ArrayList<>();
         RouteManeuverOptions currentManeuver = maneuvers.get(position);
 
         // Only the element at position is null-checked; neighbors are assumed to be non-null, and
@@ -53,24 +53,24 @@ final class NavigationUtils {
                         final int prevPointCount = prev.getPoints().size();
                         if (prevPointCount > 0) {
                             PointOptions prevEndpoint = prev.getPoints().get(prevPointCount - 1);
-                            maneverLatlngs.add(prevEndpoint.getLocation());
+                            maneuverLatLngs.add(prevEndpoint.getLocation());
                         }
                     }
                     // always add the current maneuver start PointOption
-                    maneverLatlngs.add(currentManeuver.getPoints().get(0).getLocation());
+                    maneuverLatLngs.add(currentManeuver.getPoints().get(0).getLocation());
                     if (position < maneuvers.size() - 1) {
                         RouteManeuverOptions next = maneuvers.get(position + 1);
                         final int nextPointCount = next.getPoints().size();
                         if (nextPointCount > 0) {
                             PointOptions nextStartPoint = next.getPoints().get(0);
-                            maneverLatlngs.add(nextStartPoint.getLocation());
+                            maneuverLatLngs.add(nextStartPoint.getLocation());
                         }
                     }
                     break;
                 default:
                     // add all the current maneuver PointOptions
                     for (PointOptions point : currentManeuver.getPoints()) {
-                        maneverLatlngs.add(new LatLng(
+                        maneuverLatLngs.add(new LatLng(
                                 point.getLocation().latitude,
                                 point.getLocation().longitude));
                     }
@@ -79,7 +79,7 @@ final class NavigationUtils {
                         RouteManeuverOptions maneuver = maneuvers.get(i);
                         if (maneuver.getPoints().size() > 1) {
                             PointOptions point = maneuver.getPoints().get(1);
-                            maneverLatlngs.add(point.getLocation());
+                            maneuverLatLngs.add(point.getLocation());
                             break;
                         }
                     }
@@ -87,7 +87,7 @@ final class NavigationUtils {
             }
         }
 
-        return maneverLatlngs;
+        return maneuverLatLngs;
     }
 
     /**

@@ -276,12 +276,12 @@ public class Navigator implements LocationManager.ModifyLocationListener {
             location.setLatitude(snapPoint.latitude);
             location.setLongitude(snapPoint.longitude);
 
-            int choosenManeuverIndex = -1;
+            int chosenManeuverIndex = -1;
             // The search below starts from the distance to the current endpoint, so another
             // maneuver is chosen only if one of its points is closer than that.
             float lowestDistance = Float.MAX_VALUE;
             if(currentManeuver != null) {
-                choosenManeuverIndex = currentManeuver.position;
+                chosenManeuverIndex = currentManeuver.position;
                 if(currentManeuver.maneuver != null) {
                     int pointsSize = currentManeuver.maneuver.getPoints().size();
 
@@ -329,16 +329,16 @@ public class Navigator implements LocationManager.ModifyLocationListener {
                     float distanceToDest = distanceBetweenLocations(snapPoint, routePoint.getLocation());
                     if (distanceToDest < lowestDistance) {
                         lowestDistance = distanceToDest;
-                        choosenManeuverIndex = i;
+                        chosenManeuverIndex = i;
                     }
                 }
             }
 
-            if(choosenManeuverIndex != -1) {
+            if(chosenManeuverIndex != -1) {
                 // Only forward moves are taken, so a fix close to an earlier maneuver never
                 // rewinds navigation.
-                if(currentManeuver == null || choosenManeuverIndex > currentManeuver.position)
-                    setCurrentManeuver(choosenManeuverIndex);
+                if(currentManeuver == null || chosenManeuverIndex > currentManeuver.position)
+                    setCurrentManeuver(chosenManeuverIndex);
             }
         } else {
             if (!this.onManeuverChangedListeners.isEmpty()) {
