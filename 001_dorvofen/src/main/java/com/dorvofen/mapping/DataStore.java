@@ -211,8 +211,6 @@ abstract class DataStore {
             assert context != null;
             MappingService mappingService = ServerUtilities.getRestService(context, "", Config.BASE_MAPPING_URL,
                     "GET", MappingService.class);
-            // The response list is taken to be an ArrayList; another List type would throw
-            // ClassCastException.
             return mappingService.getMapPOIs(mapId, "").data;
         }
 
